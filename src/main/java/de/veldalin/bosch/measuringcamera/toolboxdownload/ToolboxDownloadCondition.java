@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
  * version changes.
  */
 public class ToolboxDownloadCondition {
+    public static final String TOOLBOX_PACKAGE = "de.veldalin.bosch.toolbox2";
 
     private static final String SHARED_PREFERENCES_NAME = "toolbox_download";
 
@@ -33,7 +34,7 @@ public class ToolboxDownloadCondition {
         }
 
 
-        boolean isToolboxInstalled = appInstalledOrNot(context, "de.veldalin.bosch.toolbox2");
+        boolean isToolboxInstalled = appInstalledOrNot(context, TOOLBOX_PACKAGE);
 
         boolean isLater = preferences.getBoolean(TOKEN_LATER_PRESSED, false);
         // A null current version, meaning package lookup failed, never counts as an update.

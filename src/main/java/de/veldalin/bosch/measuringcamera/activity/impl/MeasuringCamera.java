@@ -58,6 +58,8 @@ import de.veldalin.bosch.measuringcamera.listener.EditImageListener;
 import de.veldalin.bosch.measuringcamera.listener.ExportItemListener;
 import de.veldalin.bosch.measuringcamera.listener.ImageSourceDialogData;
 import de.veldalin.bosch.measuringcamera.preferences.PreferenceConnector;
+import de.veldalin.bosch.measuringcamera.rating.RatingCondition;
+import de.veldalin.bosch.measuringcamera.rating.RatingDialog;
 import de.veldalin.bosch.measuringcamera.task.GalleryExportTask;
 import de.veldalin.bosch.measuringcamera.task.LoadImageFromSDCardData;
 import de.veldalin.bosch.measuringcamera.toolboxdownload.ToolboxDownloadCondition;
@@ -188,6 +190,12 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 					.addToBackStack(null)
 					.commit();
 
+		}
+
+		// Each start counts as a use; the rating prompt shows once enough uses are reached.
+		RatingCondition.addCount(this);
+		if (RatingCondition.matches(this)) {
+			RatingDialog.create(this).show();
 		}
 
 	}
