@@ -319,6 +319,27 @@ public class ImageDetailsTest {
 	}
 
 	@Test
+	public void infoGivesSouthAndWestAsNegativeAndSaysWhenThereIsNoPosition() throws Exception {
+		ExifInterface exif = new ExifInterface(photo.getPath());
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "33/1,52/1,0/1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "151/1,12/1,0/1");
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
+		exif.saveAttributes();
+		open();
+		shadowOf(activity).clickMenuItem(R.id.menu_image_details_info);
+		idle();
+		assertEquals("-33.866665, -151.2", ((TextView) activity.findViewById(R.id.image_info_gps)).getText().toString());
+
+		photo = jpeg(new File(captured, "b.jpg"));
+		open();
+		shadowOf(activity).clickMenuItem(R.id.menu_image_details_info);
+		idle();
+		assertEquals(activity.getString(R.string.no_location_info),
+				((TextView) activity.findViewById(R.id.image_info_gps)).getText().toString());
+	}
+
+	@Test
 	public void photoMovesToTheFolderPickedFromTheEditor() throws Exception {
 		File site = new File(BoschToolboxUtil.getExternalStorageDir(RuntimeEnvironment.getApplication(), "Folders"), "Site");
 		site.mkdirs();

@@ -17,6 +17,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -24,6 +27,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import de.veldalin.bosch.measuringcamera.AppTestSupport;
@@ -334,6 +338,21 @@ public class MeasuringCameraTest {
 		assertEquals("/a.jpg", print.getStringExtra("title"));
 		PrintDialogActivity printing = Robolectric.buildActivity(PrintDialogActivity.class, print).setup().get();
 		assertFalse(printing.isFinishing());
+	}
+
+	@Test
+	public void gridThumbnailShowsTheMeasurementsSavedInTheJson() throws Exception {
+		jpeg(new File(captured, "a.jpg"));
+		write(new File(captured, "a.json"), "{\"lines\":[{\"points\":[{\"x\":50,\"y\":150},{\"x\":350,\"y\":150}],"
+				+ "\"value\":\"\",\"unit\":\"\",\"arrow\":\"BOTH\",\"color\":-16764232}]}");
+		MeasuringCamera activity = start();
+
+		Bitmap measured = BitmapFactory.decodeFile(new File(captured, "a_toolbox.jpg").getPath());
+		int onLine = measured.getPixel(200, 150);
+		int beside = measured.getPixel(200, 50);
+		assertTrue(Color.blue(onLine) > Color.red(onLine) + 60);
+		assertTrue(Color.red(beside) > 180 && Math.abs(Color.red(beside) - Color.blue(beside)) < 20);
+		assertNotNull(((ImageView) grid(activity).getChildAt(0).findViewById(R.id.photo_grid_item_image)).getDrawable());
 	}
 
 	@Test

@@ -1,0 +1,63 @@
+package de.veldalin.bosch.measuringcamera.activity;
+
+import static de.veldalin.bosch.measuringcamera.AppTestSupport.idle;
+import static de.veldalin.bosch.measuringcamera.AppTestSupport.jpeg;
+import static de.veldalin.bosch.measuringcamera.AppTestSupport.nextStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import de.veldalin.bosch.measuringcamera.AppTestSupport;
+import de.veldalin.bosch.measuringcamera.R;
+import de.veldalin.bosch.measuringcamera.activity.impl.FolderBrowser;
+import de.veldalin.bosch.measuringcamera.activity.impl.ImageDetails;
+import de.veldalin.bosch.measuringcamera.util.BoschToolboxUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FolderBrowserTest {
+
+	@Test
+	public void folderShowsItsPhotosWithACountOpensAndDeletesThem() throws Exception {
+		AppTestSupport.runTasksInPlace();
+		File site = new File(BoschToolboxUtil.getExternalStorageDir(RuntimeEnvironment.getApplication(), "Folders"), "Site");
+		jpeg(new File(site, "a.jpg"));
+		jpeg(new File(site, "b.jpg"));
+		FolderBrowser activity = Robolectric.buildActivity(FolderBrowser.class,
+				new Intent().putExtra("folder_path", site.getPath()).putExtra("dir_count", 2)).setup().get();
+		idle();
+		TextView counter = (TextView) activity.findViewById(R.id.folder_browser_count_textview);
+		assertEquals("(2)", counter.getText().toString());
+		assertEquals("Site", ((TextView) activity.getSupportActionBar().getCustomView()).getText().toString());
+
+		GridView grid = (GridView) activity.findViewById(R.id.folder_browser_gridview);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals(new File(site, "a.jpg").getPath(),
+				nextStarted(activity, ImageDetails.class).getStringExtra(ImageDetails.IMAGE_PATH));
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+		idle();
+		grid.getChildAt(1).findViewById(R.id.photo_grid_item_inedit_delete_button).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(new File(site, "b.jpg").exists());
+		assertTrue(new File(site, "a.jpg").exists());
+		assertEquals("(1)", counter.getText().toString());
+	}
+}
