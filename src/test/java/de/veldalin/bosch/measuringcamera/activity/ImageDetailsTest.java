@@ -300,43 +300,40 @@ public class ImageDetailsTest {
 		assertEquals(0, measure().getVideoPins().size());
 	}
 
-	@Test
-	public void infoShowsRecordingDateAndPosition() throws Exception {
+	/** Writes the position into the photo's EXIF, opens it and shows its info. */
+	private void openInfo(String lat, String latRef, String lng, String lngRef) throws Exception {
 		ExifInterface exif = new ExifInterface(photo.getPath());
 		exif.setAttribute(ExifInterface.TAG_DATETIME, "2026:12:01 10:00:00");
-		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "48/1,8/1,3000/100");
-		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "11/1,30/1,0/1");
-		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, lat);
+		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latRef);
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, lng);
+		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lngRef);
 		exif.saveAttributes();
 		open();
 		shadowOf(activity).clickMenuItem(R.id.menu_image_details_info);
 		idle();
+	}
 
-		assertEquals("a", ((TextView) activity.findViewById(R.id.image_info_name)).getText().toString());
-		assertEquals("2026:12:01 10:00:00", ((TextView) activity.findViewById(R.id.image_info_recorded)).getText().toString());
-		assertEquals("48.141666, 11.5", ((TextView) activity.findViewById(R.id.image_info_gps)).getText().toString());
+	private String infoText(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void infoShowsRecordingDateAndPosition() throws Exception {
+		openInfo("48/1,8/1,3000/100", "N", "11/1,30/1,0/1", "E");
+
+		assertEquals("a", infoText(R.id.image_info_name));
+		assertEquals("2026:12:01 10:00:00", infoText(R.id.image_info_recorded));
+		assertEquals("48.141666, 11.5", infoText(R.id.image_info_gps));
 	}
 
 	@Test
 	public void infoGivesSouthAndWestAsNegativeAndSaysWhenThereIsNoPosition() throws Exception {
-		ExifInterface exif = new ExifInterface(photo.getPath());
-		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "33/1,52/1,0/1");
-		exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
-		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "151/1,12/1,0/1");
-		exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
-		exif.saveAttributes();
-		open();
-		shadowOf(activity).clickMenuItem(R.id.menu_image_details_info);
-		idle();
-		assertEquals("-33.866665, -151.2", ((TextView) activity.findViewById(R.id.image_info_gps)).getText().toString());
+		openInfo("33/1,52/1,0/1", "S", "151/1,12/1,0/1", "W");
+		assertEquals("-33.866665, -151.2", infoText(R.id.image_info_gps));
 
-		photo = jpeg(new File(captured, "b.jpg"));
-		open();
-		shadowOf(activity).clickMenuItem(R.id.menu_image_details_info);
-		idle();
-		assertEquals(activity.getString(R.string.no_location_info),
-				((TextView) activity.findViewById(R.id.image_info_gps)).getText().toString());
+		openInfo("33/1,52/1,0/1", "S", null, null);
+		assertEquals(activity.getString(R.string.no_location_info), infoText(R.id.image_info_gps));
 	}
 
 	@Test
