@@ -117,6 +117,11 @@ public class MeasuringCameraTest {
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("dFragment"));
 		assertFalse(ToolboxDownloadCondition.matches(activity));
 
+		click(activity, R.id.tutorial_fragment_play_video);
+		assertNotNull(nextStarted(activity, Intent.ACTION_VIEW));
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("tFragment"));
+		shadowOf(activity).clickMenuItem(R.id.tutorial_menu_item);
+		idle();
 		click(activity, R.id.tutorial_fragment_close_button);
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("tFragment"));
 
