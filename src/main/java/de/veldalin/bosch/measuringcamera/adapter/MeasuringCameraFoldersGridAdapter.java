@@ -264,9 +264,13 @@ public class MeasuringCameraFoldersGridAdapter extends BaseAdapter {
 						
 						Measure measure = Measure.load(baos.toString());
 
-						// Audio pins hold content URIs; each is resolved to a file path through
-						// the DATA column so a file URI can be added to the export.
+						// An audio pin holds a plain file path (the app's own recorder) or a
+						// content URI, resolved to a file path through the DATA column.
 						for (PinAudio pin : measure.getAudioPins()) {
+							if (Uri.parse(pin.getUri()).getScheme() == null) {
+								imageUrisForExport.add(Uri.fromFile(new File(pin.getUri())));
+								continue;
+							}
 							String[] proj = { MediaColumns.DATA };
 							Cursor cursor = context.getContentResolver()
 									.query(Uri.parse(pin.getUri()), proj, null, null,

@@ -346,8 +346,9 @@ public class MeasuringCameraPhotosGridAdapter extends BaseAdapter{
     }
 
     /**
-     * For each chosen photo this collects the measured image if it exists, the file path of every
-     * audio pin found through MediaStore, and a freshly written .txt file for each text pin.
+     * For each chosen photo this collects the measured image if it exists, the file of every audio
+     * pin (a plain path, or a content URI found through MediaStore), and a freshly written .txt
+     * file for each text pin.
      */
     public ArrayList<Uri> getImageUrisForExport(Context context, ArrayList<Integer> photoPositions){
         ArrayList<Uri> imageUrisForExport = new ArrayList<>();
@@ -372,10 +373,14 @@ public class MeasuringCameraPhotosGridAdapter extends BaseAdapter{
 
                 Measure measure = Measure.load(json);
                 for (PinAudio pin : measure.getAudioPins()) {
+                    // The app's own recorder leaves a plain file path; a system recorder a content URI.
+                    if (Uri.parse(pin.getUri()).getScheme() == null) {
+                        imageUrisForExport.add(Uri.fromFile(new File(pin.getUri())));
+                        continue;
+                    }
                     String[] proj = {MediaStore.Audio.Media.DATA};
                     Cursor cursor = context.getContentResolver().query(Uri.parse(pin.getUri()), proj, null, null, null);
-                    // The query result is assumed to be non-null. A pin whose URI gives no row is
-                    // skipped.
+                    // A content URI that gives no row is skipped.
                     if (cursor.moveToFirst()) {
                         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                         Uri u = Uri.fromFile(new File(path));

@@ -319,6 +319,24 @@ public class MeasuringCameraTest {
 	}
 
 	@Test
+	public void emailExportAttachesRecordingOfTheOwnRecorder() throws Exception {
+		File recording = new File(captured, "rec.3gp");
+		write(recording, "sound");
+		jpeg(new File(captured, "a.jpg"));
+		write(new File(captured, "a.json"), "{\"texts\":[{\"x\":10,\"y\":20,\"text\":\"hello\"}],"
+				+ "\"audios\":[{\"x\":30,\"y\":40,\"uri\":\"" + recording.getPath() + "\"}]}");
+		MeasuringCamera activity = start();
+		exportFirstPhoto(activity, 0);
+
+		Intent send = nextStarted(activity, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+		ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(3, streams.size());
+		assertEquals(new File(captured, "a_toolbox.jpg"), new File(streams.get(0).getPath()));
+		assertEquals(Uri.fromFile(recording), streams.get(1));
+		assertEquals("hello", read(new File(streams.get(2).getPath())));
+	}
+
+	@Test
 	public void galleryExportCopiesMeasuredImageAndConfirms() throws Exception {
 		MeasuringCamera activity = startWithMeasuredPhoto();
 		exportFirstPhoto(activity, 1);
