@@ -91,7 +91,7 @@ public final class AppTestSupport {
 		return null;
 	}
 
-	/** The device's media store, answering for one picked file, as the gallery app would. */
+	/** The device's media store, answering for one picked file, as the gallery app would; with none, it gives no cursor. */
 	public static class MediaStoreProvider extends ContentProvider {
 		public static File picked;
 
@@ -107,6 +107,9 @@ public final class AppTestSupport {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			if (picked == null) {
+				return null;
+			}
 			MatrixCursor cursor = new MatrixCursor(projection);
 			Object[] row = new Object[projection.length];
 			for (int i = 0; i < projection.length; i++) {

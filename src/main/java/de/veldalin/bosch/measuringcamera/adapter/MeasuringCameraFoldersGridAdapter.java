@@ -127,11 +127,13 @@ public class MeasuringCameraFoldersGridAdapter extends BaseAdapter {
 				break;
 			}
 		}
-		// The "new folder" label is removed first and appended again after sorting, so it always
-		// stays the last entry, which getItemViewType relies on.
+		// The "new folder" label is removed first and, where getPaths shows it, appended again
+		// after sorting, so it always stays the last entry, which getItemViewType relies on.
 		paths.add(folderPath);
 		Collections.sort(paths);
-		paths.add(mContext.getResources().getString(R.string.new_folder));
+		if (isGrid && showNewFolder) {
+			paths.add(mContext.getResources().getString(R.string.new_folder));
+		}
 		notifyDataSetChanged();
 	}
 
@@ -152,7 +154,10 @@ public class MeasuringCameraFoldersGridAdapter extends BaseAdapter {
 	public void renameFolder(int fromDirectory, String newFolderPath) {
 		File oldFolder = new File(paths.get(fromDirectory));
 		File newFolder = new File(newFolderPath);
-		oldFolder.renameTo(newFolder);
+		// A failed rename leaves the list as it is on disk.
+		if (!oldFolder.renameTo(newFolder)) {
+			return;
+		}
 		// Removal is by value, not index, so the first entry equal to that path is dropped; then
 		// addFolder re-sorts and keeps the "new folder" label last.
 		paths.remove(paths.get(fromDirectory));
@@ -275,6 +280,10 @@ public class MeasuringCameraFoldersGridAdapter extends BaseAdapter {
 							Cursor cursor = context.getContentResolver()
 									.query(Uri.parse(pin.getUri()), proj, null, null,
 											null);
+							// A content URI that gives no cursor or no row is skipped.
+							if (cursor == null) {
+								continue;
+							}
 							if (cursor.moveToFirst()) {
 								String audioPath = cursor
 										.getString(cursor
@@ -408,12 +417,8 @@ public class MeasuringCameraFoldersGridAdapter extends BaseAdapter {
 				}
 			});
 
-			// Buttons are only ever made visible here, never hidden, so a recycled view keeps the
-			// visibility it had before.
-			if (isItemInEditMode) {
-				holder.deleteButton.setVisibility(View.VISIBLE);
-				holder.renameButton.setVisibility(View.VISIBLE);
-			}
+			holder.deleteButton.setVisibility(isItemInEditMode ? View.VISIBLE : View.GONE);
+			holder.renameButton.setVisibility(isItemInEditMode ? View.VISIBLE : View.GONE);
 
 			holder.text.setText(paths.get(position).replace(mPath, ""));
 			// Dimming shows the dimmer on every folder but the selected one; with selectedItem at
@@ -424,8 +429,8 @@ public class MeasuringCameraFoldersGridAdapter extends BaseAdapter {
 				holder.dimmer.setVisibility(View.GONE);
 			}
 
+			holder.box.setVisibility(isInExportMode ? View.VISIBLE : View.GONE);
 			if (isInExportMode) {
-				holder.box.setVisibility(View.VISIBLE);
 				holder.box
 						.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -434,9 +439,9 @@ public class MeasuringCameraFoldersGridAdapter extends BaseAdapter {
 									CompoundButton buttonView,
 									boolean isChecked) {
 								// Positions are recorded, not paths, so the list holds only while
-								// paths is unchanged; a checked position can be added more than
-								// once.
-								if (isChecked) {
+								// paths is unchanged; the state set below passes through here too,
+								// so a position is added only once.
+								if (isChecked && !exportFoldersPositions.contains(position)) {
 									exportFoldersPositions.add(position);
 								} else if (!isChecked
 										&& exportFoldersPositions
@@ -445,6 +450,8 @@ public class MeasuringCameraFoldersGridAdapter extends BaseAdapter {
 								}
 							}
 						});
+				// A recycled cell shows the state recorded for its own position.
+				holder.box.setChecked(exportFoldersPositions.contains(position));
 			}
 			break;
 		case TYPE_NEW_FOLDER:
@@ -457,13 +464,9 @@ public class MeasuringCameraFoldersGridAdapter extends BaseAdapter {
 			TextView newFolderText = (TextView) convertView
 					.findViewById(R.id.folder_gridview_item_name);
 
-			if (dimmed) {
-				newDimmer.setVisibility(View.VISIBLE);
-			}
-			if (isInExportMode) {
-				newFolder.setVisibility(View.GONE);
-				newFolderText.setVisibility(View.GONE);
-			}
+			newDimmer.setVisibility(dimmed ? View.VISIBLE : View.GONE);
+			newFolder.setVisibility(isInExportMode ? View.GONE : View.VISIBLE);
+			newFolderText.setVisibility(isInExportMode ? View.GONE : View.VISIBLE);
 
 			break;
 

@@ -49,8 +49,6 @@ public class MeasuringCameraPhotosGridAdapter extends BaseAdapter{
     private static final int TYPE_EDIT_IMAGE = 1;
     private static final int TYPE_NEW_IMAGE = 2;
 
-    private static int counter;
-
     private int directoriesCount;
 
     public MeasuringCameraPhotosGridAdapter(Context context, EditImageListener listener){
@@ -147,34 +145,18 @@ public class MeasuringCameraPhotosGridAdapter extends BaseAdapter{
                         holder.selectImageCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                                // setChecked on a bind passes through here too, so a position
+                                // is added and reported only once, and removed only if held.
                                 if(isChecked){
-                                    // The static counter lets position 0 act only on the first
-                                    // check and the first uncheck after it. Repeated change
-                                    // callbacks for position 0 then cannot add it twice or remove
-                                    // it twice. Because the field is static, this state is shared
-                                    // by every adapter instance.
-                                    if(position == 0 && counter == 0){
-                                    selectedImagePositions.add(position);
-                                        if(mListener!=null){
-                                            mListener.onSelectImage(position);
-                                        } counter ++;
-                                    } else if(position > 0) {
+                                    if(!selectedImagePositions.contains(position)){
                                         selectedImagePositions.add(position);
-                                        if (mListener != null) {
+                                        if(mListener!=null){
                                             mListener.onSelectImage(position);
                                         }
                                     }
-                                } else if(!isChecked){
-                                    if(position == 0 && counter == 1){
-                                    selectedImagePositions.remove((Integer) position);
-                                        if(mListener!=null){
-                                            mListener.onDeselectImage(position);
-                                        } counter --;
-                                    } else if(position > 0) {
-                                        selectedImagePositions.remove((Integer) position);
-                                        if (mListener != null) {
-                                            mListener.onDeselectImage(position);
-                                        }
+                                } else if(selectedImagePositions.remove((Integer) position)){
+                                    if(mListener!=null){
+                                        mListener.onDeselectImage(position);
                                     }
                                 }
                             }
@@ -188,9 +170,7 @@ public class MeasuringCameraPhotosGridAdapter extends BaseAdapter{
                     // view would otherwise still report the position it had before.
                     holder.image.setImageBitmap(mRecordedImages.get(position).getBitmap());
 
-                    // setChecked fires the listener set above. Restoring the state of a checked
-                    // item can therefore call onSelectImage again and add the position to
-                    // selectedImagePositions a second time.
+                    // setChecked fires the listener set above, which adds a position only once.
                     if(selectedImagePositions.size() > 0 && selectedImagePositions.contains(position)){
                         holder.selectImageCheckBox.setChecked(Boolean.TRUE);
                     } else{
@@ -205,12 +185,11 @@ public class MeasuringCameraPhotosGridAdapter extends BaseAdapter{
                     imageHolder.dimmer = (LinearLayout)convertView.findViewById(R.id.photo_grid_item_bg_dimmer);
                     imageHolder.box = (CheckBox) convertView.findViewById(R.id.photo_grid_item_checkbox);
                     // The listener is attached before setChecked below, so restoring the saved
-                    // state also passes through it. A checked position can end up in
-                    // exportPhotosPositions more than once, but remove() takes out only one copy.
+                    // state also passes through it; a position is therefore added only once.
                     imageHolder.box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            if(isChecked){
+                            if(isChecked && !exportPhotosPositions.contains(position)){
                                 exportPhotosPositions.add(position);
                             } else if (!isChecked){
                                 exportPhotosPositions.remove((Integer) position);
@@ -218,15 +197,9 @@ public class MeasuringCameraPhotosGridAdapter extends BaseAdapter{
                         }
                     });
 
-                    if(isInExportMode){
-                        imageHolder.box.setVisibility(View.VISIBLE);
-                    }
+                    imageHolder.box.setVisibility(isInExportMode ? View.VISIBLE : View.GONE);
 
-                    // The dimmer is only ever made visible here and never hidden, so a recycled
-                    // view may keep the dim from an earlier selection.
-                    if(position != selectedItem && selectedItem != -1){
-                        imageHolder.dimmer.setVisibility(View.VISIBLE);
-                    }
+                    imageHolder.dimmer.setVisibility(position != selectedItem && selectedItem != -1 ? View.VISIBLE : View.GONE);
 
                     if(exportPhotosPositions.size() > 0 && exportPhotosPositions.contains(position)){
                         imageHolder.box.setChecked(Boolean.TRUE);
@@ -279,12 +252,12 @@ public class MeasuringCameraPhotosGridAdapter extends BaseAdapter{
     public void moveSelectedItems(Context context, ArrayList<Integer> selectedImagePositions, String targetDirectory){
         ArrayList<RecordedImage> tempItems = new ArrayList<>();
         RecordedImage recordedImage;
-        // Moving stops at the first failure. Only the images moved up to that point are dropped
-        // from the list, yet the caller's whole selection list is cleared either way.
+        // An image that cannot be moved (moveImage says so) stays in the list and the rest are
+        // still moved; the caller's whole selection list is cleared either way.
         for(Integer i : selectedImagePositions){
             recordedImage = mRecordedImages.get(i);
             if(!ImageHelper.moveImage(context, recordedImage, targetDirectory)){
-                break;
+                continue;
             } else{
                 tempItems.add(recordedImage);
             }
@@ -380,7 +353,10 @@ public class MeasuringCameraPhotosGridAdapter extends BaseAdapter{
                     }
                     String[] proj = {MediaStore.Audio.Media.DATA};
                     Cursor cursor = context.getContentResolver().query(Uri.parse(pin.getUri()), proj, null, null, null);
-                    // A content URI that gives no row is skipped.
+                    // A content URI that gives no cursor or no row is skipped.
+                    if (cursor == null) {
+                        continue;
+                    }
                     if (cursor.moveToFirst()) {
                         String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                         Uri u = Uri.fromFile(new File(path));

@@ -50,7 +50,7 @@ public class FolderBrowserTest {
 		assertEquals(new File(site, "a.jpg").getPath(),
 				nextStarted(activity, ImageDetails.class).getStringExtra(ImageDetails.IMAGE_PATH));
 
-		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
+		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1));
 		idle();
 		grid.getChildAt(1).findViewById(R.id.photo_grid_item_inedit_delete_button).performClick();
 		idle();

@@ -354,6 +354,8 @@ public class ImageDetailsTest {
 		assertTrue(new File(site, "a.jpg").exists());
 		assertTrue(new File(site, "a.json").exists());
 		assertFalse(photo.exists());
+		controller.pause();
+		assertFalse(new File(captured, "a.json").exists());
 	}
 
 	@Test

@@ -93,8 +93,9 @@ public class MeasuringCameraTest {
 		idle();
 	}
 
+	/** A long press that starts edit mode is consumed, so no tap follows it. */
 	private static void longClickItem(GridView grid, int position) {
-		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, position);
+		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position), position, position));
 		idle();
 	}
 
@@ -198,11 +199,14 @@ public class MeasuringCameraTest {
 	public void pickedGalleryPhotoIsCopiedAndOpened() throws Exception {
 		File picked = jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg"));
 		AppTestSupport.MediaStoreProvider.install(picked);
-		MeasuringCamera activity = start();
+		ActivityController<MeasuringCamera> controller = Robolectric.buildActivity(MeasuringCamera.class).setup();
+		MeasuringCamera activity = controller.get();
 		click(activity, R.id.camera_measure_camera);
 		chooseInDialog(1);
 
 		Intent pick = nextStarted(activity, Intent.ACTION_PICK);
+		// The screen may be built anew while the picker is in front.
+		activity = controller.recreate().get();
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		idle();
@@ -241,12 +245,18 @@ public class MeasuringCameraTest {
 		idle();
 		assertFalse(new File(captured, "b.jpg").exists());
 
+		// A photo checked in an earlier edit mode can be checked again.
+		((CheckBox) grid.getChildAt(0).findViewById(R.id.photo_grid_item_inedit_checkbox)).setChecked(true);
+		click(activity, R.id.measuring_camera_menu_toggle_back_button);
+		longClickItem(grid, 0);
+		((CheckBox) grid.getChildAt(0).findViewById(R.id.photo_grid_item_inedit_checkbox)).setChecked(true);
 		((CheckBox) grid.getChildAt(1).findViewById(R.id.photo_grid_item_inedit_checkbox)).setChecked(true);
 		Gallery slider = (Gallery) activity.findViewById(R.id.folders_slider_gallery);
 		slider.getOnItemSelectedListener().onItemSelected(slider, null, 0, 0);
 		click(activity, R.id.folders_slider_move_button);
-		AppTestSupport.await(() -> new File(site, "kitchen.jpg").exists());
+		AppTestSupport.await(() -> new File(site, "kitchen.jpg").exists() && new File(site, "c.jpg").exists());
 		assertTrue(new File(site, "kitchen.jpg").exists());
+		assertTrue(new File(site, "c.jpg").exists());
 		assertFalse(new File(captured, "kitchen.jpg").exists());
 	}
 
@@ -301,6 +311,8 @@ public class MeasuringCameraTest {
 		assertEquals(activity.getString(R.string.tooltip_export_info), shadowOf(tip).getMessage());
 		tip.dismiss();
 		((CheckBox) grid(activity).getChildAt(0).findViewById(R.id.photo_grid_item_checkbox)).setChecked(true);
+		// Binding the chosen photo to a fresh tile keeps it chosen once.
+		grid(activity).getAdapter().getView(0, null, grid(activity));
 		click(activity, R.id.export_toolbar_export_button);
 	}
 
@@ -324,7 +336,10 @@ public class MeasuringCameraTest {
 		write(recording, "sound");
 		jpeg(new File(captured, "a.jpg"));
 		write(new File(captured, "a.json"), "{\"texts\":[{\"x\":10,\"y\":20,\"text\":\"hello\"}],"
-				+ "\"audios\":[{\"x\":30,\"y\":40,\"uri\":\"" + recording.getPath() + "\"}]}");
+				+ "\"audios\":[{\"x\":30,\"y\":40,\"uri\":\"" + recording.getPath() + "\"},"
+				+ "{\"x\":50,\"y\":40,\"uri\":\"content://media/external/audio/media/5\"}]}");
+		// The media store gives no cursor for the second recording, which is left out.
+		AppTestSupport.MediaStoreProvider.install(null);
 		MeasuringCamera activity = start();
 		exportFirstPhoto(activity, 0);
 
@@ -354,6 +369,8 @@ public class MeasuringCameraTest {
 		MeasuringCamera activity = startWithMeasuredPhoto();
 		click(activity, R.id.camera_measure_export);
 		chooseInDialog(2);
+		clickItem(grid(activity), 1);
+		assertNull(nextStarted(activity, PrintDialogActivity.class));
 		clickItem(grid(activity), 0);
 
 		Intent print = nextStarted(activity, PrintDialogActivity.class);

@@ -295,6 +295,10 @@ ImageSourceDialogData, ExportItemListener, DeleteListener{
     public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
         // In print mode the next tapped photo is printed, and print mode ends after this one tap.
         if(exportPrint){
+            // The add tile has nothing to print; print mode waits for a photo.
+            if (pos == parent.getCount() - 1) {
+                return;
+            }
             footerBar.setVisibility(View.VISIBLE);
             exportPrint = false;
             RecordedImage item = mPhotosAdapter.getItem(pos);
@@ -331,7 +335,7 @@ ImageSourceDialogData, ExportItemListener, DeleteListener{
 
     /**
      * Enters edit mode: shows the folder picker and back button and lets the adapter show edit
-     * controls. Returns false, so the long click is not reported as consumed.
+     * controls. Returns true, so the long click is consumed and no tap follows it.
      */
     public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
         showFolderPickerBar();
@@ -340,7 +344,7 @@ ImageSourceDialogData, ExportItemListener, DeleteListener{
         // directoriesCount is passed on to the adapter together with edit mode.
         mPhotosAdapter.setItemInEditMode(Boolean.TRUE, directoriesCount);
 
-        return false;
+        return true;
     }
 
 
@@ -755,7 +759,7 @@ ImageSourceDialogData, ExportItemListener, DeleteListener{
         mPhotosAdapter.clearExportPhotoPositions();
         grid.setAdapter(mPhotosAdapter);
         this.getSupportActionBar().setCustomView(setCustomTitle(directoryPath.replace(
-                directoryPath.substring(0, directoryPath.lastIndexOf("/") + 1), "")));
+                directoryPath.substring(0, directoryPath.lastIndexOf("/") + 1), "")), params);
     }
     //-----------------------UTIL-------------------------
     //+++++++++++++++++++++LISTENER+++++++++++++++++++++++++++

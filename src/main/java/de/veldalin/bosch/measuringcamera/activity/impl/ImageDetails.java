@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
@@ -221,7 +222,7 @@ public class ImageDetails extends WebtrendsSherlockFragmentActivity implements V
 				try {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (hasFocus) {
-						imm.showSoftInputFromInputMethod(editTitle.getWindowToken(), 0);
+						imm.showSoftInput(editTitle, 0);
 					} else {
 						imm.hideSoftInputFromWindow(editTitle.getWindowToken(), 0);
 					}
@@ -238,7 +239,7 @@ public class ImageDetails extends WebtrendsSherlockFragmentActivity implements V
 				try {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (hasFocus) {
-						imm.showSoftInputFromInputMethod(editValue.getWindowToken(), 0);
+						imm.showSoftInput(editValue, 0);
 					} else {
 						imm.hideSoftInputFromWindow(editValue.getWindowToken(), 0);
 					}
@@ -469,7 +470,7 @@ public class ImageDetails extends WebtrendsSherlockFragmentActivity implements V
 			editTitle.requestFocus();
 			try {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.showSoftInputFromInputMethod(editTitle.getWindowToken(), 0);
+				imm.showSoftInput(editTitle, 0);
 			} catch (Exception e) {}
 		}
 		
@@ -749,10 +750,11 @@ public class ImageDetails extends WebtrendsSherlockFragmentActivity implements V
 				File newDirectory = new File(newPath);
 				
 				try {
-					// imagePath and jsonPath are not updated after the move, so later saves in
-					// onPause still write to the old location.
 					FileUtils.moveFileToDirectory(new File(imagePath), newDirectory, false);
 				} catch (Exception e) {
+					// The drawing and the measured image stay with the photo that did not move.
+					Toast.makeText(this, getString(R.string.invalid_folder_name), Toast.LENGTH_SHORT).show();
+					return;
 				}
 		        try {
 		            FileUtils.moveFileToDirectory(new File(jsonPath), newDirectory, false);
@@ -765,6 +767,9 @@ public class ImageDetails extends WebtrendsSherlockFragmentActivity implements V
 		            FileUtils.moveFileToDirectory(new File(imagePath.replace(".jpg", "_toolbox.jpg")), newDirectory, false);
 		        } catch (Exception e) {
 				}
+		        // Later saves in onPause go to the new folder.
+		        imagePath = new File(newDirectory, new File(imagePath).getName()).getPath();
+		        jsonPath = new File(newDirectory, new File(jsonPath).getName()).getPath();
     		}
     	}
     }

@@ -146,9 +146,10 @@ public class ImageDetailsFolderPicker extends WebtrendsSherlockFragmentActivity 
 		// An existing folder is not created again; the user is told instead and the list stays as
 		// it is.
 		if( !f.exists( ) ){
-			// mkdir creates only the last part of the path, so the image folders directory must
-			// already exist.
-			f.mkdir( );
+			// mkdirs also creates the image folders directory; a failed creation is reported.
+			if( !f.mkdirs( ) ){
+				Toast.makeText( this , getString( R.string.invalid_folder_name ) , Toast.LENGTH_SHORT ).show( );
+			}
 			//update the folder list
 			mFoldersAdapter.setFolderPaths( );
 

@@ -328,8 +328,11 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 			case REQUEST_CODE_GALLERY:
 				recordingsRButton.setChecked(Boolean.TRUE);
 				if (resultCode == RESULT_OK) {
-					// imageHelper was created in openGallery before the picker started. A
-					// recreated activity would not have it.
+					// imageHelper was created in openGallery before the picker started; a
+					// recreated activity builds it again.
+					if (imageHelper == null) {
+						imageHelper = new ImageCaptureHelper(this, this, BoschToolboxUtil.getExternalStorageDir(this, "") + File.separator + getString(R.string.captured_images), false);
+					}
 					String path = imageHelper.getImageFromGallery(imageReturnedIntent);
 					handleNewImage(path);
 				}
@@ -451,6 +454,10 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 		// In print mode the next tap picks the photo to print. It prints the file with "_toolbox"
 		// added before ".jpg". For example, a/b.jpg becomes a/b_toolbox.jpg.
 		if (exportPrint) {
+			// The add-photo tile has nothing to print; print mode waits for a photo.
+			if (pos == parent.getCount() - 1) {
+				return;
+			}
 			footerBar.setVisibility(View.VISIBLE);
 			exportPrint = false;
 			final RecordedImage item = mPhotosAdapter.getItem(pos);
@@ -466,7 +473,7 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 
 		} else if (pos == parent.getCount() - 1) {
 
-			if (parent.getItemAtPosition(pos) == getString(R.string.new_folder)) {
+			if (getString(R.string.new_folder).equals(parent.getItemAtPosition(pos))) {
 
 				mFoldersAdapter.setItemInEditMode(Boolean.FALSE);
 				grid.setAdapter(mFoldersAdapter);
@@ -515,21 +522,23 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 			foldersSliderGallery.setAdapter(mFoldersSlidingAdapter);
 			mPhotosAdapter.setItemInEditMode(Boolean.TRUE, mFoldersAdapter.getCount());
 			recordingsRButton.setOnClickListener(null);
+			return true;
 
 		} else {
 
 			if(foldersRButton.isChecked()){
 				// The "new folder" tile cannot be renamed or edited.
-				if (parent.getItemAtPosition(pos) != getString(R.string.new_folder)) {
+				if (!getString(R.string.new_folder).equals(parent.getItemAtPosition(pos))) {
 					backButton.setVisibility(View.VISIBLE);
 					editName.setText(ImageHelper.getImageNameAndExtensionFromImagePath(mFoldersAdapter.getItem(pos)));
 					mFoldersAdapter.setItemInEditMode(Boolean.TRUE);
 					disableBottomToolbarListeners();
 					foldersRButton.setOnClickListener(null);
+					return true;
 				}
 			}
 		}
-		// Returning false leaves the long click unconsumed.
+		// A long press that started no edit mode is left unconsumed, so it acts as a tap.
 		return false;
 	}
 
