@@ -69,6 +69,11 @@ public class Arc extends JSONObject implements MeasureObjectInterfaces.Movable, 
         float l1 = line1.getLength();
         float l2 = line2.getLength();
         float length = Math.min(l1, l2) / 2;
+        // For reflex angles the label goes to the side of the smaller angle it shows, as the clip
+        // circle of getClipPath does.
+        if (getAngle() > 180) {
+            length = -length;
+        }
         return new Point(getMiddlePoint().getX() + (FloatMath.cos(textSlope) * length), getMiddlePoint().getY() + (FloatMath.sin(textSlope) * length));
     }
 
@@ -297,8 +302,10 @@ public class Arc extends JSONObject implements MeasureObjectInterfaces.Movable, 
             }
             String value = jsonObject.getString(KEY_POINT_VALUE);
             int color = jsonObject.getInt(KEY_COLOR);
-            // An arc built with null points will throw later in any geometry method.
-            arc = new Arc(pointStart, pointMiddle, pointEnd, value, color);
+            // An arc needs all three points for its geometry; without them none is built.
+            if (pointStart != null && pointMiddle != null && pointEnd != null) {
+                arc = new Arc(pointStart, pointMiddle, pointEnd, value, color);
+            }
         } catch (Exception e) {
 
         }

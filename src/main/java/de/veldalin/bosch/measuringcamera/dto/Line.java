@@ -261,7 +261,8 @@ public class Line extends JSONObject implements MeasureObjectInterfaces.Movable,
     }
 
     /**
-     * Returns null when any required key is missing; an unknown arrow name falls back to BOTH.
+     * Returns null when any required key or either point is missing; an unknown arrow name falls
+     * back to BOTH.
      */
     public static Line get(JSONObject jsonObject) {
         Line line = null;
@@ -285,7 +286,10 @@ public class Line extends JSONObject implements MeasureObjectInterfaces.Movable,
             if (Arrow.BOTH.toString().equalsIgnoreCase(a))
                 arrows = Arrow.BOTH;
             int color = jsonObject.getInt(KEY_COLOR);
-            line = new Line(pointStart, pointEnd, value, unit, arrows, color);
+            // A line needs both end points for its geometry; without them none is built.
+            if (pointStart != null && pointEnd != null) {
+                line = new Line(pointStart, pointEnd, value, unit, arrows, color);
+            }
         } catch (Exception e) {
 
         }

@@ -201,7 +201,9 @@ public class Measure {
 				for (int i = 0; i < lines.length(); i++) {
 					// A non-object element makes the cast fail, which ends this section.
 					Line l = Line.get((JSONObject)lines.get(i));
-					m.addLine(l);
+					if (l != null) {
+						m.addLine(l);
+					}
 				}
 			} catch (Exception ex) {
 			}
@@ -210,7 +212,9 @@ public class Measure {
 				JSONArray arcs = obj.getJSONArray(KEY_ARCS);
 				for (int i = 0; i < arcs.length(); i++) {
 					Arc a = Arc.get((JSONObject)arcs.get(i));
-					m.addArc(a);
+					if (a != null) {
+						m.addArc(a);
+					}
 				}
 			} catch (Exception ex) {
 			}
@@ -218,9 +222,11 @@ public class Measure {
 			try {
 				JSONArray pins = obj.getJSONArray(KEY_TEXTS);
 				for (int i = 0; i < pins.length(); i++) {
-					// Pin getters return null on bad input, so a null pin can be added here.
+					// Getters return null on bad input; such an entry is skipped.
 					PinText p = PinText.get((JSONObject)pins.get(i));
-					m.addTextPin(p);
+					if (p != null) {
+						m.addTextPin(p);
+					}
 				}
 			} catch (Exception ex) {
 			}
@@ -229,7 +235,9 @@ public class Measure {
 				JSONArray pins = obj.getJSONArray(KEY_AUDIOS);
 				for (int i = 0; i < pins.length(); i++) {
 					PinAudio p = PinAudio.get((JSONObject)pins.get(i));
-					m.addAudioPin(p);
+					if (p != null) {
+						m.addAudioPin(p);
+					}
 				}
 			} catch (Exception ex) {
 			}
@@ -238,7 +246,9 @@ public class Measure {
 				JSONArray pins = obj.getJSONArray(KEY_VIDEOS);
 				for (int i = 0; i < pins.length(); i++) {
 					PinVideo p = PinVideo.get((JSONObject)pins.get(i));
-					m.addVideoPin(p);
+					if (p != null) {
+						m.addVideoPin(p);
+					}
 				}
 			} catch (Exception ex) {
 			}

@@ -80,9 +80,10 @@ public class GalleryExportTask extends AsyncTask<Void, Void, Void> {
 
         File targetDir = GalleryExportHelper.getExportDirectory(mContext);
 
-        // If the export directory is missing and cannot be created, nothing is copied, but
-        // onPostExecute still shows the success dialog.
+        // If the export directory is missing and cannot be created, nothing is copied, and the
+        // task ends as cancelled, without the success dialog.
         if (!targetDir.exists() && !targetDir.mkdirs()) {
+            cancel(false);
             return null;
         }
 

@@ -101,12 +101,14 @@ public class ImageCaptureHelper {
                                             }
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            // The gallery entry stays, as the copy may be incomplete.
+                                            return null;
                                         }
                                     }
                                 }
                                 ContentResolver cr = mContext.getContentResolver();
-                                // The media store entry is removed even when the copy was skipped,
-                                // so the returned path may be null.
+                                // The media store entry is removed unless the copy failed; when the
+                                // copy was skipped the returned path is null.
                                 cr.delete(Media.EXTERNAL_CONTENT_URI, "_id=" + c.getString(3), null);
                                 return sNewPath;
 

@@ -25,6 +25,8 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -35,8 +37,7 @@ public class ImageHelper {
     public static String SUFFIX_MEASURED = "_toolbox.jpg";
 
     /**
-     * Below Honeycomb there is no executeOnExecutor, so tasks fall back to plain execute(), which
-     * on those versions also runs them in parallel.
+     * Below Honeycomb there is no executeOnExecutor, so tasks fall back to plain execute().
      */
     private static final boolean IS_EXECUTOR_AVAILABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
@@ -55,8 +56,14 @@ public class ImageHelper {
         if (CAN_SEND_ACTION_MEDIA_MOUNTED_BROADCAST) {
             activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + dir)));
         } else {
-            MediaScannerConnection.scanFile(activity.getApplicationContext(), new String[]{
-                    dir}, null, null);
+            // The scanner does not descend into a directory, so every file under it is named.
+            File root = new File(dir);
+            Collection<File> files = root.isDirectory() ? FileUtils.listFiles(root, null, true) : Collections.singletonList(root);
+            List<String> paths = new ArrayList<String>();
+            for (File file : files) {
+                paths.add(file.getPath());
+            }
+            MediaScannerConnection.scanFile(activity.getApplicationContext(), paths.toArray(new String[paths.size()]), null, null);
         }
     }
 
@@ -77,9 +84,8 @@ public class ImageHelper {
         if(newFileNameNoExtension!=null) {
             if (!newFileNameNoExtension.equals("")) {
                 if (imageFile.exists()) {
-                    // Checked before ".jpg" is removed, so "x.jpg" is looked up as "x.jpg.jpg" and
-                    // finds no clash.
-                    boolean imageExistsInDirectory = checkExistingImageNamesInDirectory(newFileNameNoExtension, imageFileDirectory);
+                    // Looked up without ".jpg", which is removed from the new name below.
+                    boolean imageExistsInDirectory = checkExistingImageNamesInDirectory(newFileNameNoExtension.replace(SUFFIX_JPG, ""), imageFileDirectory);
                     if (!imageExistsInDirectory) {
                         if (newFileNameNoExtension.contains(SUFFIX_JPG)) {
                             newFileNameNoExtension = newFileNameNoExtension.replace(SUFFIX_JPG, "");
@@ -152,7 +158,8 @@ public class ImageHelper {
     //move image method
     public static boolean moveImage(final Context context, final RecordedImage recordedImage, String targetDirectory) {
         Boolean moveImageResult = false;
-        if (!targetDirectory.equals("") && !recordedImage.getPath().contains(targetDirectory)) {
+        // Refused only when the image is already directly in the target folder.
+        if (!targetDirectory.equals("") && !new File(targetDirectory).equals(new File(recordedImage.getPath()).getParentFile())) {
             new MoveImageThread(recordedImage, targetDirectory).start();
 
             moveImageResult = true;
@@ -189,7 +196,9 @@ public class ImageHelper {
                 if (imageFile.isFile()) {
                     loadImageTask = new LoadImagesFromSDCard(context, listener);
                     if (IS_EXECUTOR_AVAILABLE) {
-                        loadImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageFile.getPath());
+                        // The serial executor queues any number of images; the shared pool's
+                        // queue is bounded and refuses a large folder.
+                        loadImageTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, imageFile.getPath());
                     } else {
                         loadImageTask.execute(imageFile.getPath());
                     }
@@ -264,9 +273,8 @@ public class ImageHelper {
         try {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // inSampleSize 3 is a power-of-two hint, so the decoder may round it to 2; each save
-            // shrinks the image again.
-            options.inSampleSize = 3;
+            // Decoded at full size, so saving over the photo keeps its resolution.
+            options.inSampleSize = 1;
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 
 //            check if the image contains a bitmap
@@ -307,9 +315,12 @@ public class ImageHelper {
                 exif.setAttribute("Orientation", String.valueOf(ExifInterface.ORIENTATION_NORMAL));
 
                 FileOutputStream fos = new FileOutputStream(new File(path));
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 exif.saveAttributes();
                 success = true;
             }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,8 +31,8 @@ public class FolderPreviewView extends ImageView {
 
     private Bitmap thumbs[];
     /**
-     * Static and shared by all instances; weak references let thumbnails be collected, after which
-     * they are decoded again.
+     * Static and shared by all instances and their decode threads, hence synchronized; weak
+     * references let thumbnails be collected, after which they are decoded again.
      */
     private static Map<String, WeakReference<Bitmap>> cachedThumbnails;
     private String[] paths;
@@ -54,7 +55,7 @@ public class FolderPreviewView extends ImageView {
         super(context, attrs, defStyle);
 
         if (cachedThumbnails == null) {
-            cachedThumbnails = new HashMap<String, WeakReference<Bitmap>>();
+            cachedThumbnails = Collections.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
         }
 
         float density = getResources().getDisplayMetrics().density;
@@ -109,12 +110,14 @@ public class FolderPreviewView extends ImageView {
 
     /**
      * Decodes on a fresh thread per call; setImagePaths and each size change start another, and
-     * they all write the same thumbs array.
+     * each fills an array of its own that it has made the one to draw.
      */
     private void update() {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Read once, so paths set meanwhile do not change the list under this thread.
+                final String[] paths = FolderPreviewView.this.paths;
                 if (paths!=null) {
                     int numThumbs = NUM_ROWS*NUM_COLS;
 
@@ -134,7 +137,8 @@ public class FolderPreviewView extends ImageView {
 
                     // At most four slots; slots stay null for images that fail and onDraw skips
                     // them.
-                    thumbs = new Bitmap[Math.min(numThumbs, files.length)];
+                    final Bitmap[] thumbs = new Bitmap[Math.min(numThumbs, files.length)];
+                    FolderPreviewView.this.thumbs = thumbs;
 
                     for (int i = 0, thumbIndex = 0; i < thumbs.length; i++) {
                         String path = files[i].getPath();

@@ -1167,6 +1167,13 @@ public class MeasureImageView extends ImageView {
 								float degree2 = (float) ((rad2 * 180) / Math.PI);
 
 								float degreeDiff = degree2 - degree1;
+								// Wrapped into -180..180, so a drag along the ±180 direction
+								// counts only its real turn.
+								if (degreeDiff > 180f) {
+									degreeDiff -= 360f;
+								} else if (degreeDiff < -180f) {
+									degreeDiff += 360f;
+								}
 								if (Math.abs(degreeDiff) > 45f) {
 									selectedPoint.setXY(p2a.x, p2a.y);
 									Point pTmp3 = ((Arc) newObject)
@@ -1358,8 +1365,7 @@ public class MeasureImageView extends ImageView {
 						path.transform(matrix);
 						Region r = new Region();
 						r.setPath(path,
-								new Region(getLeft(), getTop(), getRight(),
-										getBottom()));
+								new Region(0, 0, getWidth(), getHeight()));
 						if (r.contains((int) x, (int) y)) {
 							selectedObject = o;
 							result = true;

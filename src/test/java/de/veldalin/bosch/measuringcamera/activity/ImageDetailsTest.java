@@ -194,6 +194,17 @@ public class ImageDetailsTest {
 	}
 
 	@Test
+	public void aLeftwardDragThatBendsSlightlyIsNoTurn() {
+		open();
+		useTool(R.id.image_details_button_metrics, R.id.image_details_button_arc);
+		touch(300, 105, 290, 104, 280, 103, 270, 102, 260, 101, 250, 100, 240, 99, 230, 99, 220, 100, 210, 101,
+				200, 102, 190, 103, 180, 104);
+
+		float[] middle = onScreen(measure().getArcs().get(0).getMiddlePoint());
+		assertEquals(180f, middle[0], 2f);
+	}
+
+	@Test
 	public void selectedLineTakesValueUnitColourMovesAndIsDeleted() {
 		open();
 		useTool(R.id.image_details_button_metrics, R.id.image_details_button_double);

@@ -56,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -190,6 +191,10 @@ public class MeasuringCameraTest {
 		idle();
 
 		assertEquals(captured, photo.getParentFile());
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(photo.getPath(), size);
+		assertEquals(400, size.outWidth);
 		assertTrue(new File(GalleryExportHelper.getExportDirectory(activity), photo.getName()).exists());
 		Intent details = nextStarted(activity, ImageDetails.class);
 		assertEquals(photo.getPath(), details.getStringExtra(ImageDetails.IMAGE_PATH));
@@ -237,6 +242,7 @@ public class MeasuringCameraTest {
 		click(activity, R.id.rename_toolbar_button_done);
 		assertTrue(new File(captured, "kitchen.jpg").exists());
 		assertFalse(new File(captured, "a.jpg").exists());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(captured, "kitchen.jpg").getPath()));
 
 		grid.getChildAt(0).findViewById(R.id.photo_grid_item_inedit_delete_button).performClick();
 		idle();

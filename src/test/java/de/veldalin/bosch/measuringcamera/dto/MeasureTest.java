@@ -34,6 +34,13 @@ public class MeasureTest {
 		assertEquals(1, partly.getLines().size());
 		assertEquals(1, partly.getVideoPins().size());
 		assertEquals(0, Measure.load("not json").getSelectables().size());
+
+		String incomplete = "{\"lines\":[{\"points\":[{\"x\":1,\"y\":2}],\"value\":\"\",\"unit\":\"\",\"arrow\":\"BOTH\",\"color\":0},"
+				+ "{\"points\":[{\"x\":1,\"y\":2},{\"x\":3,\"y\":4}],\"value\":\"\",\"unit\":\"\",\"arrow\":\"BOTH\"}],"
+				+ "\"arcs\":[{\"points\":[{\"x\":1,\"y\":2},{\"x\":3,\"y\":4}],\"value\":\"\",\"color\":0}],\"texts\":[{\"x\":1}]}";
+		Measure gaps = Measure.load(incomplete);
+		assertEquals(0, gaps.getSelectables().size());
+		assertEquals(new Measure().getJson().toString(), gaps.getJson().toString());
 	}
 
 	@Test

@@ -57,7 +57,15 @@ public class ImageHelperTest {
 		assertTrue(new File(target, "a.json").exists());
 		assertFalse(photo.exists());
 
-		ImageHelper.deleteImage(new File(target, "a.jpg").getPath());
+		// A folder whose path begins the photo's path is still another folder.
+		assertTrue(ImageHelper.moveImage(context, new RecordedImage(null, new File(target, "a.jpg").getPath()), dir.getPath()));
+		AppTestSupport.await(() -> new File(dir, "a_toolbox.jpg").exists());
+		assertTrue(photo.exists());
 		assertEquals(0, target.list().length);
+
+		ImageHelper.deleteImage(photo.getPath());
+		assertFalse(photo.exists());
+		assertFalse(new File(dir, "a.json").exists());
+		assertFalse(new File(dir, "a_toolbox.jpg").exists());
 	}
 }
