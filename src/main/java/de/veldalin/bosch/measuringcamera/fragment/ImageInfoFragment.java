@@ -11,12 +11,13 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 
 import de.veldalin.bosch.measuringcamera.R;
+import de.veldalin.bosch.measuringcamera.util.ImageHelper;
 
 import java.io.IOException;
 
 /**
- * The image name comes only through the constructor, so it is not restored when the system
- * re-creates the fragment; the path comes from the arguments.
+ * The image name comes through the constructor; when the system re-creates the fragment with the
+ * empty one, the name is taken from the path in the arguments.
  */
 public class ImageInfoFragment extends SherlockFragment {
 
@@ -27,6 +28,9 @@ public class ImageInfoFragment extends SherlockFragment {
 	private TextView tGps;
 
 	private String imageName;
+
+	public ImageInfoFragment(){
+	}
 
 	public ImageInfoFragment(String name){
 		imageName = name;
@@ -64,7 +68,7 @@ public class ImageInfoFragment extends SherlockFragment {
 
 				// The name is only shown if the Exif data could be read; an IOException leaves
 				// every field unset.
-				tName.setText(imageName);
+				tName.setText(imageName != null ? imageName : ImageHelper.getImageNameNoExtensionFromImagePath(path));
 
 				String date = exif.getAttribute(ExifInterface.TAG_DATETIME);
 				tRecorded.setText(date);

@@ -149,12 +149,23 @@ public class NoteAudioFragment extends SherlockFragment implements
 		seconds = 0;
 		counter.setText(parseTimeText(seconds) + " / "
 				+ mCurrentRecordDurationText);
-		// The player is released only while playing; a paused-state player stays unreleased, and
-		// the field still points to a released player after this.
+		// A playing player is stopped, released and built again, as the stop button does, so it
+		// can play once the screen resumes.
 		if (mediaPlayer != null && mediaPlayer.isPlaying()){
+			audioButton.setImageResource(R.drawable.ic_action_play);
 			mediaPlayer.stop();
 			mediaPlayer.release();
+			initPlayer();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		// The player is released when the note closes, whether or not it was playing.
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		super.onDestroy();
 	}
 
     private CharSequence getTimeString(int s) {
@@ -173,7 +184,7 @@ public class NoteAudioFragment extends SherlockFragment implements
 
 		initPlayer();
 
-		// create() returned null or the pin has no URI, so the fragment removes itself.
+		// create() returned null or there is no pin or URI, so the fragment removes itself.
 		if (mediaPlayer == null) {
 			getFragmentManager().popBackStack();
 		} else {
@@ -214,8 +225,9 @@ public class NoteAudioFragment extends SherlockFragment implements
 	 * audio.
 	 */
 	private void initPlayer() {
-		// With an empty URI the player stays as it was; on the first call that means null.
-		if (!TextUtils.isEmpty(pin.getUri())) {
+		// Without a pin (a fragment the system re-created) or with an empty URI the player stays
+		// as it was; on the first call that means null.
+		if (pin != null && !TextUtils.isEmpty(pin.getUri())) {
 			Uri myUri = Uri.parse(pin.getUri());
 			mediaPlayer = MediaPlayer.create(getActivity(), myUri);
 			// Computed before the null check, so a failed create() yields "00:00".

@@ -1,5 +1,6 @@
 package de.veldalin.bosch.measuringcamera.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,8 +38,12 @@ public class ToolboxDownloadFragment extends Fragment implements OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.toolbox_download_button) {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(MARKET_DETAILS_URL + ToolboxDownloadCondition.TOOLBOX_PACKAGE)));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(MARKET_DETAILS_URL + ToolboxDownloadCondition.TOOLBOX_PACKAGE)));
+            } catch (ActivityNotFoundException e) {
+                // No app store on the device; the offer just closes.
+            }
         } else {
             ToolboxDownloadCondition.no(getActivity());
         }

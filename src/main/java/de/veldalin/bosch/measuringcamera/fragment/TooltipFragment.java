@@ -32,14 +32,14 @@ public class TooltipFragment extends SherlockFragment implements
         TooltipFragment f = new TooltipFragment();
         f.setArguments(b);
         FragmentTransaction t = fm.beginTransaction();
+        // Animations are set before add(), as the transaction applies them only to operations
+        // added after this call.
+        t.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
+                android.R.anim.fade_in, android.R.anim.fade_out);
         t.add(android.R.id.content, f);
         // Added to the back stack so both the handler and the back key can remove it with
         // popBackStack.
         t.addToBackStack(null);
-        // Animations are set after add(); the transaction applies them only to operations added
-        // after this call, so add() does not get them.
-        t.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
-                android.R.anim.fade_in, android.R.anim.fade_out);
         t.commit();
     }
 
@@ -79,6 +79,13 @@ public class TooltipFragment extends SherlockFragment implements
         super.onActivityCreated(savedInstanceState);
         textview.setText(text);
         handler.sendEmptyMessageDelayed(0, DURATION_MILIS);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A hint closed with the back key leaves no timeout behind to pop another entry.
+        handler.removeMessages(0);
+        super.onDestroy();
     }
 
     @Override

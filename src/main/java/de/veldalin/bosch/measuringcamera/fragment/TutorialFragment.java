@@ -29,9 +29,8 @@ public class TutorialFragment extends Fragment implements OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The adapter is created only on a fresh start; after the system re-creates the fragment
-        // it stays null and the list is empty.
-        if (savedInstanceState == null) {
+        // The adapter is made for each new instance, including one the system re-creates.
+        if (adapter == null) {
             adapter = new TutorialListAdapter(getActivity());
 
             adapter.addAllItems(new ArrayList<String>(Arrays

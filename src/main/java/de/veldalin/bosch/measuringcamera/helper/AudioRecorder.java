@@ -65,8 +65,8 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
         seconds = 0;
         counter.setText(getTimeString(seconds));
 
-        // Runs at most 300000 / 1000 = 300 ticks, so the counter shows at most five minutes.
-        timer = new CountDownTimer(300000, 1000) {
+        // Runs as long as any recording does, so the counter never starts over while recording.
+        timer = new CountDownTimer(Long.MAX_VALUE, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -88,16 +88,21 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        mediaRecorder.setAudioEncodingBitRate(16);
-        mediaRecorder.setAudioSamplingRate(44100);
+        // AMR narrowband takes 8 kHz and at most 12.2 kbit/s.
+        mediaRecorder.setAudioEncodingBitRate(12200);
+        mediaRecorder.setAudioSamplingRate(8000);
         mediaRecorder.setOutputFile(audioFile.getAbsolutePath());
         try {
-            // If prepare fails, the error is only printed and start is still called.
+            // If prepare fails, the recorder is released and set to null, so it is not started.
             mediaRecorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
@@ -136,6 +141,13 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
                     // release the old one.
                     mediaRecorder = new MediaRecorder();
                     resetRecorder();
+                    // A recorder that could not be prepared is gone; the screen stays ready to record.
+                    if (mediaRecorder == null) {
+                        audioButton.setImageResource(R.drawable.ic_action_record);
+                        timer.cancel();
+                        isPlaying = false;
+                        break;
+                    }
                     mediaRecorder.start();
                 }
                 break;
@@ -154,11 +166,14 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // A null recorder means no recording is running, so stop and release are skipped.
+        // A null recorder means no recording is running, so stop and release are skipped. A
+        // stopped recording leaves the screen ready to record again.
         if (mediaRecorder != null) {
             mediaRecorder.stop();
             mediaRecorder.release();
             mediaRecorder = null;
+            isPlaying = false;
+            audioButton.setImageResource(R.drawable.ic_action_record);
         }
         timer.cancel();
         seconds = 0;

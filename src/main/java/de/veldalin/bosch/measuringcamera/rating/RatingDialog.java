@@ -1,6 +1,7 @@
 package de.veldalin.bosch.measuringcamera.rating;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -48,7 +49,11 @@ public class RatingDialog extends Dialog {
                 // come back.
                 RatingCondition.deactivate(context);
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, marketUri);
-                context.startActivity(goToMarket);
+                try {
+                    context.startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    // No app store on the device; the prompt just closes.
+                }
                 dismiss();
             }
         });

@@ -25,8 +25,6 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -57,13 +55,21 @@ public class ImageHelper {
             activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + dir)));
         } else {
             // The scanner does not descend into a directory, so every file under it is named.
-            File root = new File(dir);
-            Collection<File> files = root.isDirectory() ? FileUtils.listFiles(root, null, true) : Collections.singletonList(root);
             List<String> paths = new ArrayList<String>();
-            for (File file : files) {
-                paths.add(file.getPath());
-            }
+            addFilePaths(new File(dir), paths);
             MediaScannerConnection.scanFile(activity.getApplicationContext(), paths.toArray(new String[paths.size()]), null, null);
+        }
+    }
+
+    // Adds the file, or each file under the directory; files moved meanwhile do no harm.
+    private static void addFilePaths(File file, List<String> paths) {
+        File[] children = file.listFiles();
+        if (children == null) {
+            paths.add(file.getPath());
+            return;
+        }
+        for (File child : children) {
+            addFilePaths(child, paths);
         }
     }
 

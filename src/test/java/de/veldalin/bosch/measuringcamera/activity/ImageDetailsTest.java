@@ -55,6 +55,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -273,7 +275,11 @@ public class ImageDetailsTest {
 		touch(160, 150);
 		Intent record = nextStarted(activity, AudioRecorder.class);
 
-		AudioRecorder recorder = Robolectric.buildActivity(AudioRecorder.class, record).setup().get();
+		ActivityController<AudioRecorder> recording = Robolectric.buildActivity(AudioRecorder.class, record).setup();
+		AudioRecorder recorder = recording.get();
+		// A recording stopped by a pause leaves the screen ready to record again.
+		recorder.findViewById(R.id.image_details_note_audio).performClick();
+		recording.pause().resume();
 		recorder.findViewById(R.id.image_details_note_audio).performClick();
 		recorder.findViewById(R.id.image_details_note_audio).performClick();
 		assertTrue(recorder.isFinishing());
@@ -283,6 +289,8 @@ public class ImageDetailsTest {
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(path)),
 				new ShadowMediaPlayer.MediaInfo(3000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		shadowOf(activity).receiveResult(record, Activity.RESULT_OK, result);
 		idle();
 		assertEquals(path, measure().getAudioPins().get(0).getUri());
@@ -292,6 +300,18 @@ public class ImageDetailsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("00:01 / 00:03",
 				((TextView) activity.findViewById(R.id.image_details_note_audio_counter)).getText().toString());
+
+		// Playback stopped by a pause starts again after it; a released player would refuse, as on a device.
+		controller.pause().resume();
+		ShadowMediaPlayer player = players.get(players.size() - 1);
+		player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		click(R.id.image_details_note_audio);
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+		// A note the system builds anew has no pin to play and closes.
+		activity = controller.recreate().get();
+		idle();
+		assertNull(activity.findViewById(R.id.image_details_note_audio_counter));
 	}
 
 	@Test
@@ -336,6 +356,11 @@ public class ImageDetailsTest {
 		assertEquals("a", infoText(R.id.image_info_name));
 		assertEquals("2026:12:01 10:00:00", infoText(R.id.image_info_recorded));
 		assertEquals("48.141666, 11.5", infoText(R.id.image_info_gps));
+
+		// The system builds the screen anew, with the info still shown.
+		activity = controller.recreate().get();
+		idle();
+		assertEquals("a", infoText(R.id.image_info_name));
 	}
 
 	@Test
@@ -388,5 +413,12 @@ public class ImageDetailsTest {
 		click(R.id.image_details_button_single);
 		assertEquals(activity.getString(R.string.line_notes_tooltip),
 				((TextView) activity.findViewById(R.id.tooltip_textview)).getText().toString());
+
+		// A tip closed with back leaves no timeout behind.
+		activity.onBackPressed();
+		idle();
+		assertNull(activity.findViewById(R.id.tooltip_textview));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		assertFalse(activity.isFinishing());
 	}
 }

@@ -107,17 +107,22 @@ public class MeasuringCameraTest {
 
 	@Test
 	public void firstStartShowsPhotosTutorialAndToolboxOffer() {
-		MeasuringCamera activity = start();
+		ActivityController<MeasuringCamera> controller = Robolectric.buildActivity(MeasuringCamera.class).setup();
+		MeasuringCamera activity = controller.get();
+		idle();
 
 		assertEquals(1, grid(activity).getAdapter().getCount());
-		ListView tutorial = (ListView) activity.getSupportFragmentManager().findFragmentByTag("tFragment")
-				.getView().findViewById(android.R.id.list);
-		assertEquals(5, tutorial.getAdapter().getCount());
 		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("dFragment"));
-
 		click(activity, R.id.toolbox_download_later_button);
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("dFragment"));
 		assertFalse(ToolboxDownloadCondition.matches(activity));
+
+		// The system may build the screen anew while the tutorial shows.
+		activity = controller.recreate().get();
+		idle();
+		ListView tutorial = (ListView) activity.getSupportFragmentManager().findFragmentByTag("tFragment")
+				.getView().findViewById(android.R.id.list);
+		assertEquals(5, tutorial.getAdapter().getCount());
 
 		click(activity, R.id.tutorial_fragment_play_video);
 		assertNotNull(nextStarted(activity, Intent.ACTION_VIEW));
@@ -163,6 +168,17 @@ public class MeasuringCameraTest {
 		prompt.findViewById(R.id.rating_positive).performClick();
 		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("market://details?id=de.veldalin.bosch.measuringcamera", store.getDataString());
+		assertNull(ratingShownOnStart());
+
+		// Without an app store the prompt still closes as rated.
+		RuntimeEnvironment.getApplication().getSharedPreferences("rating", 0).edit().clear().commit();
+		for (int i = 1; i < 5; i++) {
+			ratingShownOnStart();
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		prompt = ratingShownOnStart();
+		prompt.findViewById(R.id.rating_positive).performClick();
+		assertFalse(prompt.isShowing());
 		assertNull(ratingShownOnStart());
 
 		RuntimeEnvironment.getApplication().getSharedPreferences("rating", 0).edit().clear().commit();
