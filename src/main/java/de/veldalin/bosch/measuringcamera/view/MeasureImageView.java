@@ -1027,8 +1027,7 @@ public class MeasureImageView extends ImageView {
 							// transform changes the object's own path in place.
 							path.transform(matrix);
 							Region r = new Region();
-							r.setPath(path, new Region(getLeft(), getTop(),
-									getRight(), getBottom()));
+							r.setPath(path, new Region(0, 0, getWidth(), getHeight()));
 							if (!r.contains((int) x, (int) y)) {
 								selectedObject = null;
 							}

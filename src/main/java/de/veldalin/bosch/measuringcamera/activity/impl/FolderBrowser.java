@@ -281,7 +281,10 @@ ImageSourceDialogData, ExportItemListener, DeleteListener{
         case REQUEST_CODE_GALLERY:
             switch (resultCode) {
             case RESULT_OK:
-                // handle the new image
+                // handle the new image; a recreated activity builds the helper again
+                if (imageHelper == null) {
+                    imageHelper = new ImageCaptureHelper(FolderBrowser.this, FolderBrowser.this, directoryPath, false);
+                }
                 String path = imageHelper.getImageFromGallery(imageReturnedIntent);
                 handleNewImage(path);
                 break;
