@@ -95,11 +95,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
         try {
             // If prepare fails, the recorder is released and set to null, so it is not started.
             mediaRecorder.prepare();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-            mediaRecorder.release();
-            mediaRecorder = null;
-        } catch (IOException e) {
+        } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
             mediaRecorder.release();
             mediaRecorder = null;
