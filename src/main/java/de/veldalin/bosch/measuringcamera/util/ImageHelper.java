@@ -291,23 +291,23 @@ public class ImageHelper {
                 int orientation;
                 ExifInterface exif = new ExifInterface(path);
                 orientation = exif.getAttributeInt(
-                        ExifInterface.TAG_ORIENTATION, 0);
+                        ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
 //                let's check if the orientation is already correct
-                if(orientation != 1) {
+                if(orientation != ExifInterface.ORIENTATION_NORMAL) {
 
 //                    if it's not correct then rotate it
                     Matrix matrix = new Matrix();
-                    // EXIF 3, 6 and 8 are 180°, 90° and 270° clockwise; other non-1 values such as
-                    // mirrored ones get an identity matrix and are only re-encoded.
+                    // Other values, such as mirrored ones, get an identity matrix and are only
+                    // re-encoded.
                     switch (orientation) {
-                        case 3:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                             matrix.postRotate(180);
                             break;
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             matrix.postRotate(90);
                             break;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             matrix.postRotate(270);
                             break;
                     }
@@ -318,7 +318,7 @@ public class ImageHelper {
 
                 // Attributes are kept in memory, written over the new JPEG by saveAttributes
                 // below, and therefore must follow the stream close.
-                exif.setAttribute("Orientation", String.valueOf(ExifInterface.ORIENTATION_NORMAL));
+                exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
 
                 FileOutputStream fos = new FileOutputStream(new File(path));
                 try {

@@ -178,22 +178,21 @@ public class FolderPreviewView extends ImageView {
 
                                     int orientation;
                                     orientation = exif.getAttributeInt(
-                                            ExifInterface.TAG_ORIENTATION, 0);
+                                            ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
-                                    // Same orientation mapping as ImageHelper.rotateImage: 3, 6
-                                    // and 8 rotate 180°, 90° and 270°.
-                                    if(orientation != 1) {
+                                    // Same orientation mapping as ImageHelper.rotateImage.
+                                    if(orientation != ExifInterface.ORIENTATION_NORMAL) {
 
                                         Matrix matrix = new Matrix();
 
                                         switch (orientation) {
-                                            case 3:
+                                            case ExifInterface.ORIENTATION_ROTATE_180:
                                                 matrix.postRotate(180);
                                                 break;
-                                            case 6:
+                                            case ExifInterface.ORIENTATION_ROTATE_90:
                                                 matrix.postRotate(90);
                                                 break;
-                                            case 8:
+                                            case ExifInterface.ORIENTATION_ROTATE_270:
                                                 matrix.postRotate(270);
                                                 break;
                                         }

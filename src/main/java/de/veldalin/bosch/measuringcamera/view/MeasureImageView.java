@@ -1123,8 +1123,8 @@ public class MeasureImageView extends ImageView {
 					// These are the scales of the inverted matrix, so screen deltas become image
 					// deltas; onScroll distances are in the opposite direction to the finger, so
 					// they are negated.
-					float scaleX = values[0];
-					float scaleY = values[4];
+					float scaleX = values[Matrix.MSCALE_X];
+					float scaleY = values[Matrix.MSCALE_Y];
 					if (selectedObject instanceof Movable) {
 						((Movable) selectedObject).moveX(-distanceX * scaleX);
 						((Movable) selectedObject).moveY(-distanceY * scaleY);
