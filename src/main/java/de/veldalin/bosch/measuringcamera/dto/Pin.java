@@ -12,7 +12,6 @@ public class Pin extends Point {
 	 */
 	public static Pin get(JSONObject obj) {
 		Point p = Point.get(obj);
-		Pin r = new Pin(p.getX(), p.getY());
-		return r;
+		return new Pin(p.getX(), p.getY());
 	}
 }

@@ -17,8 +17,7 @@ import de.veldalin.bosch.measuringcamera.R;
 public class ExportInfoFragment extends Fragment implements OnClickListener {
 
     public static ExportInfoFragment newInstance() {
-        ExportInfoFragment tFragment = new ExportInfoFragment();
-        return tFragment;
+        return new ExportInfoFragment();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ImageInfoFragment extends SherlockFragment {
 
 				String attrLat = exif
 						.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-				String attrLarRef = exif
+				String attrLatRef = exif
 						.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
 				String attrLng = exif
 						.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
@@ -84,12 +84,12 @@ public class ImageInfoFragment extends SherlockFragment {
 
 				// All four GPS tags are needed; if any one is missing, the no-location text is
 				// shown instead of a partial value.
-				if ((attrLat != null) && (attrLarRef != null)
+				if ((attrLat != null) && (attrLatRef != null)
 						&& (attrLng != null) && (attrLngRef != null)) {
 					float lat = 0;
 					// Any reference other than "N" (or "E" below) is treated as south (or west)
 					// and negates the value.
-					if (attrLarRef.equals("N")) {
+					if (attrLatRef.equals("N")) {
 						lat = convertToDegree(attrLat);
 					} else {
 						lat = 0 - convertToDegree(attrLat);

@@ -22,8 +22,7 @@ public class TutorialFragment extends Fragment implements OnClickListener {
     private TutorialListAdapter adapter;
 
     public static TutorialFragment newInstance() {
-        TutorialFragment tFragment = new TutorialFragment();
-        return tFragment;
+        return new TutorialFragment();
     }
 
     @Override

@@ -84,7 +84,6 @@ public class RatingDialog extends Dialog {
      * Öffentliche Methode um Dialog zur Bewertung zu erstellen
      */
     public static final Dialog create(final Context context) {
-        Dialog dialog = new RatingDialog(context);
-        return dialog;
+        return new RatingDialog(context);
     }
 }
