@@ -27,7 +27,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
 
     private String filepath = "";
     private MediaRecorder mediaRecorder;
-    private boolean isPlaying = false;
+    private boolean isRecording = false;
     private ImageButton closeButton;
     private ImageButton audioButton;
     private TextView counter;
@@ -107,14 +107,14 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
         Log.i(TAG, "onClick");
         switch (v.getId()) {
             case R.id.image_details_note_audio: {
-                Log.v(TAG, "image_details_note_audio; isPlaying: " + isPlaying);
+                Log.v(TAG, "image_details_note_audio; isRecording: " + isRecording);
                 // Stopping saves the recording and closes the screen; the file path is the result.
-                if ((isPlaying)) {
+                if (isRecording) {
                     audioButton.setImageResource(R.drawable.ic_action_record);
                     timer.cancel();
                     seconds = 0;
                     counter.setText(getTimeString(seconds));
-                    isPlaying = !isPlaying;
+                    isRecording = !isRecording;
                     mediaRecorder.stop();
                     // After release the recorder cannot be reused, so it is set to null and a new
                     // one is made for the next start.
@@ -122,8 +122,8 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
                     mediaRecorder = null;
                     filepath = audioFile.getPath();
                     Intent data = new Intent().putExtra("filepath", filepath);
-                    // -1 equals Activity.RESULT_OK; the caller reads the "filepath" extra.
-                    setResult(-1, data);
+                    // The caller reads the "filepath" extra.
+                    setResult(RESULT_OK, data);
                     Log.v(TAG, "setResult: ok; data: " + data);
                     finish();
                 } else {
@@ -131,7 +131,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
                     // the first tick fires immediately and brings the counter to 0
                     seconds = -1;
                     timer.start();
-                    isPlaying = !isPlaying;
+                    isRecording = !isRecording;
 
                     // A new recorder is made for each start because the stop path and onPause
                     // release the old one.
@@ -141,7 +141,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
                     if (mediaRecorder == null) {
                         audioButton.setImageResource(R.drawable.ic_action_record);
                         timer.cancel();
-                        isPlaying = false;
+                        isRecording = false;
                         break;
                     }
                     mediaRecorder.start();
@@ -168,7 +168,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
             mediaRecorder.stop();
             mediaRecorder.release();
             mediaRecorder = null;
-            isPlaying = false;
+            isRecording = false;
             audioButton.setImageResource(R.drawable.ic_action_record);
         }
         timer.cancel();
@@ -199,9 +199,9 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
 
     public int getLayoutId() {
         return R.layout.layout_audio_recorder;
-    };
+    }
 
     public String getActivityTitle() {
         return getIntent().getCharSequenceExtra("name").toString();
-    };
+    }
 }
