@@ -225,7 +225,7 @@ public class MeasuringCameraFoldersGridAdapter extends BaseAdapter {
 		return exportFoldersPositions;
 	}
 
-	public void clearExportfoldersPositioins() {
+	public void clearExportFoldersPositions() {
 		exportFoldersPositions.clear();
 	}
 

@@ -358,7 +358,7 @@ public class MeasuringCameraPhotosGridAdapter extends BaseAdapter{
                         continue;
                     }
                     if (cursor.moveToFirst()) {
-                        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                         Uri u = Uri.fromFile(new File(path));
                         imageUrisForExport.add(u);
                     }

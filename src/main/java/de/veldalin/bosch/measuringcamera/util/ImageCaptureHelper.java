@@ -165,7 +165,7 @@ public class ImageCaptureHelper {
         String format = s.format(new Date(System.currentTimeMillis()));
         // The file name is fixed once in the constructor, so every capture or gallery import
         // through the same helper writes to that same path.
-        File image = new File(path, String.valueOf(format + ".jpg"));
+        File image = new File(path, format + ".jpg");
         return image.getPath();
     }
 

@@ -1068,7 +1068,7 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 
 		startActivity(Intent.createChooser(emailIntent, "Email:"));
 
-		mFoldersAdapter.clearExportfoldersPositioins();
+		mFoldersAdapter.clearExportFoldersPositions();
 		mFoldersAdapter.setInExportMode(Boolean.FALSE);
 		grid.setAdapter(mPhotosAdapter);
 	}

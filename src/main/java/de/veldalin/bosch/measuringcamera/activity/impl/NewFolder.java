@@ -46,7 +46,7 @@ public class NewFolder extends WebtrendsSherlockFragmentActivity implements OnCl
 		super.onCreate( icicle );
 		
         setContentView( R.layout.new_folder );
-        intitUI( );
+        initUI( );
 	}
 	
 	@Override
@@ -139,7 +139,7 @@ public class NewFolder extends WebtrendsSherlockFragmentActivity implements OnCl
 		}
 	}
 	
-	private void intitUI( ) {
+	private void initUI( ) {
 		//hide the title of the ActionBar
 		final ActionBar bar = getSupportActionBar( );
 		
