@@ -13,6 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import de.veldalin.bosch.measuringcamera.view.MeasureImageView;
+
 /**
  * Holds three points in order start, vertex, end; the angle is measured at the middle point, from
  * the start leg counterclockwise in degrees to the end leg.
@@ -33,7 +35,7 @@ public class Arc extends JSONObject implements MeasureObjectInterfaces.Movable, 
     }
 
     public Arc(Point pointStart, Point pointMiddle, Point pointEnd, String value) {
-        this(pointStart, pointMiddle, pointEnd, value, -16764232);
+        this(pointStart, pointMiddle, pointEnd, value, MeasureImageView.DEFAULT_COLOR);
     }
 
     public Arc(Point pointStart, Point pointMiddle, Point pointEnd, String value, int color) {
@@ -203,9 +205,9 @@ public class Arc extends JSONObject implements MeasureObjectInterfaces.Movable, 
         // the angle, e.g. 300 is shown as 60 degrees.
         if (text.length() == 0) {
             if (getAngle() <= 180) {
-                text = String.valueOf((Math.round(getAngle()) + " \u00B0"));
+                text = Math.round(getAngle()) + " \u00B0";
             } else if (getAngle() > 180) {
-                text = String.valueOf((Math.round(getAngle() - 360) + " \u00B0"));
+                text = Math.round(getAngle() - 360) + " \u00B0";
                 text = text.replace("-", "");
             }
         } else {

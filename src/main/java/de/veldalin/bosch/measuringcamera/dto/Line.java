@@ -13,6 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import de.veldalin.bosch.measuringcamera.view.MeasureImageView;
+
 /**
  * Two points start and end; slope is measured from start to end in degrees 0..360.
  */
@@ -37,7 +39,7 @@ public class Line extends JSONObject implements MeasureObjectInterfaces.Movable,
 
     public Line(Point pointStart, Point pointEnd, String value, String unit) {
         // Default arrows on both ends; unit null is stored as an empty string.
-        this(pointStart, pointEnd, value, unit, Arrow.BOTH, -16764232);
+        this(pointStart, pointEnd, value, unit, Arrow.BOTH, MeasureImageView.DEFAULT_COLOR);
     }
 
     public Line(Point pointStart, Point pointEnd, String value, String unit, Arrow arrows, int color) {
