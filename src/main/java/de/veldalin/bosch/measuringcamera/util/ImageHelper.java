@@ -74,13 +74,13 @@ public class ImageHelper {
     }
 
     //constructor
-    public ImageHelper(){};
+    public ImageHelper(){}
     //get instance method
     public ImageHelper getInstance(){ return new ImageHelper();}
 
     //rename image method
     public static boolean renameImage(final Context context, File imageFile,String newFileNameNoExtension) {
-        Boolean renameImageResult = false;
+        boolean renameImageResult = false;
         String oldFilePath = imageFile.getPath();
         int oldFileNameStart = oldFilePath.lastIndexOf(File.separator)+1;
         // Directory part of the path without the trailing separator, e.g. "/a/b/x.jpg" gives
@@ -163,7 +163,7 @@ public class ImageHelper {
 
     //move image method
     public static boolean moveImage(final Context context, final RecordedImage recordedImage, String targetDirectory) {
-        Boolean moveImageResult = false;
+        boolean moveImageResult = false;
         // Refused only when the image is already directly in the target folder.
         if (!targetDirectory.equals("") && !new File(targetDirectory).equals(new File(recordedImage.getPath()).getParentFile())) {
             new MoveImageThread(recordedImage, targetDirectory).start();
@@ -224,7 +224,7 @@ public class ImageHelper {
         });
         // listFiles returns null for a missing or unreadable directory, and this line then throws
         // NullPointerException.
-        return files.length > 0 ? true : false;
+        return files.length > 0;
     }
 
     // get image name no extension from image path method
@@ -350,29 +350,29 @@ public class ImageHelper {
         public void run() {
             super.run();
 
-            String targetImageFilePath = recordedImage.getPath();
-            String targetJSONFilePath = targetImageFilePath.replace(SUFFIX_JPG, SUFFIX_JSON);
-            String targetMeasuredImageFilePath = targetImageFilePath.replace(SUFFIX_JPG, SUFFIX_MEASURED);
+            String sourceImageFilePath = recordedImage.getPath();
+            String sourceJSONFilePath = sourceImageFilePath.replace(SUFFIX_JPG, SUFFIX_JSON);
+            String sourceMeasuredImageFilePath = sourceImageFilePath.replace(SUFFIX_JPG, SUFFIX_MEASURED);
 
-            File targetImageFile = new File(targetImageFilePath);
-            File targetJSONFile = new File(targetJSONFilePath);
-            File targetMeasuredImageFile = new File(targetMeasuredImageFilePath);
+            File sourceImageFile = new File(sourceImageFilePath);
+            File sourceJSONFile = new File(sourceJSONFilePath);
+            File sourceMeasuredImageFile = new File(sourceMeasuredImageFilePath);
             try {
-                if (targetImageFile.exists()) {
+                if (sourceImageFile.exists()) {
                     // getName() is used for the JPG, getCleanName() plus a suffix for the
                     // siblings; the two must share one base name to stay paired.
                     File destinationImageFile = new File(targetDirectory + recordedImage.getName());
-                    FileUtils.moveFile(targetImageFile, destinationImageFile);
+                    FileUtils.moveFile(sourceImageFile, destinationImageFile);
                 }
 
-                if (targetJSONFile.exists()) {
+                if (sourceJSONFile.exists()) {
                     File destinationJSONFile = new File(targetDirectory + recordedImage.getCleanName() + SUFFIX_JSON);
-                    FileUtils.moveFile(targetJSONFile, destinationJSONFile);
+                    FileUtils.moveFile(sourceJSONFile, destinationJSONFile);
                 }
 
-                if (targetMeasuredImageFile.exists()) {
+                if (sourceMeasuredImageFile.exists()) {
                     File destinationMeasuredImageFile = new File(targetDirectory + recordedImage.getCleanName() + SUFFIX_MEASURED);
-                    FileUtils.moveFile(targetMeasuredImageFile, destinationMeasuredImageFile);
+                    FileUtils.moveFile(sourceMeasuredImageFile, destinationMeasuredImageFile);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
