@@ -329,7 +329,7 @@ ImageSourceDialogData, ExportItemListener, DeleteListener{
                 // details screen is opened.
                 if (!mPhotosAdapter.isInExportMode()) {
                     Intent i = new Intent(this, ImageDetails.class);
-                    i.putExtra("imagePath", mPhotosAdapter.getItemImagePath(pos));
+                    i.putExtra(ImageDetails.IMAGE_PATH, mPhotosAdapter.getItemImagePath(pos));
                     startActivity(i);
                 }
             }
@@ -717,7 +717,7 @@ ImageSourceDialogData, ExportItemListener, DeleteListener{
 
     private void startImageDetailsActivity(String path) {
         Intent i = new Intent(FolderBrowser.this, ImageDetails.class);
-        i.putExtra("imagePath", path);
+        i.putExtra(ImageDetails.IMAGE_PATH, path);
         startActivity(i);
     }
 

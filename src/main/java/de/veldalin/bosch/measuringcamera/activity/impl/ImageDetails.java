@@ -746,7 +746,7 @@ public class ImageDetails extends WebtrendsSherlockFragmentActivity implements V
     	//returned from folder picker
     	if (reqCode == REQ_FOLDER){
     		if (resCode == RESULT_OK) {
-				String newPath = data.getStringExtra("path");
+				String newPath = data.getStringExtra(ImageDetailsFolderPicker.PATH);
 				File newDirectory = new File(newPath);
 				
 				try {

@@ -491,7 +491,7 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 				if(!mPhotosAdapter.isInExportMode()){
 					final Intent i = new Intent(this, ImageDetails.class);
 					String path = mPhotosAdapter.getItemImagePath(pos);
-					i.putExtra("imagePath", path);
+					i.putExtra(ImageDetails.IMAGE_PATH, path);
 					startActivity(i);
 				}
 			} else if(foldersRButton.isChecked()){
@@ -833,7 +833,7 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 
 	private void startImageDetailsActivity(final String path) {
 		final Intent i = new Intent(this, ImageDetails.class);
-		i.putExtra("imagePath", path);
+		i.putExtra(ImageDetails.IMAGE_PATH, path);
 		startActivity(i);
 	}
 
