@@ -830,8 +830,8 @@ ImageSourceDialogData, ExportItemListener, DeleteListener{
      * counter.
      */
     @Override
-  	public void onDelete(int mPosition){
-    	mPhotosAdapter.removeItem(mPosition);
+  	public void onDelete(int position){
+    	mPhotosAdapter.removeItem(position);
     	setCounter();
   	}
     //---------------------LISTENER----------------------------

@@ -657,8 +657,8 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 				moveButton.setVisibility(View.VISIBLE);
 			}
 		}
-		Log.d("MeasuringCamera", "on Select Image Position: " + position);
-		Log.d("MeasuringCamera", "Selected items position: " + mPhotosAdapter.getSelectedImagePositions().size());
+		Log.d(TAG, "on Select Image Position: " + position);
+		Log.d(TAG, "Selected items position: " + mPhotosAdapter.getSelectedImagePositions().size());
 	}
 
 	@Override
@@ -667,15 +667,15 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 		if (mPhotosAdapter.getSelectedImagePositions().size() < 1) {
 			moveButton.setVisibility(View.GONE);
 		}
-		Log.d("MeasuringCamera", "on Deselect Image Position: " + position);
-		Log.d("MeasuringCamera", "Selected items position: " + mPhotosAdapter.getSelectedImagePositions().size());
+		Log.d(TAG, "on Deselect Image Position: " + position);
+		Log.d(TAG, "Selected items position: " + mPhotosAdapter.getSelectedImagePositions().size());
 	}
 
 	@Override
 	public void onItemSelected(final AdapterView<?> parent, final View v, final int pos, final long id) {
 		// The slider position is looked up in mFoldersAdapter. This assumes both adapters list the
 		// folders in the same order.
-		targetDirPath = (String) mFoldersAdapter.getItem(pos);
+		targetDirPath = mFoldersAdapter.getItem(pos);
 	}
 
 	@Override
@@ -705,7 +705,7 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 		// stored preference is used.
 		final Boolean showTutorial = (Boolean) getLastCustomNonConfigurationInstance();
 		if (showTutorial != null) {
-			Log.d("MeasuringCamera", "Show tutorial: " + showTutorial);
+			Log.d(TAG, "Show tutorial: " + showTutorial);
 			PreferenceConnector.writeBoolean(this, "INFO", showTutorial);
 		}
 
@@ -1059,9 +1059,9 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 	/**
 	 * All images of the selected folders are attached.
 	 */
-	private void exportFoldersViaEmail(ArrayList<Integer> exportImageUris){
+	private void exportFoldersViaEmail(ArrayList<Integer> exportFoldersPositions){
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
-		ArrayList<Uri> uris = mFoldersAdapter.getImageUrisFromExportFolderPositions(this, exportImageUris);
+		ArrayList<Uri> uris = mFoldersAdapter.getImageUrisFromExportFolderPositions(this, exportFoldersPositions);
 
 		emailIntent.setType("text/plain");
 		emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -1125,12 +1125,12 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 	}
 
 	@Override
-	public void onDelete(int mPosition) {
+	public void onDelete(int position) {
 		// The active tab decides whether the position is a photo or a folder.
 		if(recordingsRButton.isChecked()){
-			mPhotosAdapter.removeItem(mPosition);
+			mPhotosAdapter.removeItem(position);
 		} else if(foldersRButton.isChecked()){
-			mFoldersAdapter.deleteFolder(mPosition);
+			mFoldersAdapter.deleteFolder(position);
 			grid.setAdapter(mFoldersAdapter);
 		}
 		ImageHelper.requestMediaScan(this);
