@@ -124,7 +124,7 @@ ImageSourceDialogData, ExportItemListener, DeleteListener{
         super.onCreate(savedInstanceState);
         try{
             directoryPath = getIntent().getExtras().getString("folder_path");
-            directoriesCount = Integer.valueOf(getIntent().getExtras().getInt("dir_count"));
+            directoriesCount = getIntent().getExtras().getInt("dir_count");
         }catch(Exception e){}
 
         setContentView(R.layout.folder_browser);

@@ -937,7 +937,7 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 		// Keyboard errors are ignored, and the rename bar still opens.
 		try {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			editName.setFocusableInTouchMode(Boolean.TRUE);
 			editName.requestFocus();
 
