@@ -20,7 +20,7 @@ import de.veldalin.bosch.measuringcamera.R;
 public class TooltipFragment extends SherlockFragment implements
         View.OnClickListener {
 
-    private static final int DURATION_MILIS = 7 * 1000; // show for 7 seconds
+    private static final int DURATION_MILLIS = 7 * 1000; // show for 7 seconds
     private static final String  TEXT = "text";
     
     private String text;
@@ -78,7 +78,7 @@ public class TooltipFragment extends SherlockFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         textview.setText(text);
-        handler.sendEmptyMessageDelayed(0, DURATION_MILIS);
+        handler.sendEmptyMessageDelayed(0, DURATION_MILLIS);
     }
 
     @Override

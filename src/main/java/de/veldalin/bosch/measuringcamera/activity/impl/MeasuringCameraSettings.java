@@ -93,7 +93,7 @@ public class MeasuringCameraSettings extends SherlockPreferenceActivity
 	
 		// Opens the imprint page for the stored locale in the browser; returning false lets the
 		// default click handling run as well.
-		final Preference pref = ( Preference ) findPreference( "terms" );
+		final Preference pref = findPreference( "terms" );
 		pref.setOnPreferenceClickListener( new OnPreferenceClickListener( ) {
 			
 			@Override
@@ -111,7 +111,7 @@ public class MeasuringCameraSettings extends SherlockPreferenceActivity
 			}
 		});
 		
-		Preference p = ( Preference ) findPreference( "locale" );
+		Preference p = findPreference( "locale" );
 		//shorten titles that are too long
 		CharSequence titleOld = p.getTitle( );
 		// Titles of 25 or more characters are cut to 22 plus "...", for 25 in all; e.g. a
