@@ -143,9 +143,9 @@ public class MeasureImageView extends ImageView {
 				R.drawable.ic_object_delete);
 
 		gestureDetector = new GestureDetector(getContext(),
-				new MeasureGestureDetector());
+				new MeasureGestureListener());
 		scaleGestureDetector = new ScaleGestureDetector(getContext(),
-				new MeasureScaleGestureDetector());
+				new MeasureScaleGestureListener());
 
 		zoomClipPath = new Path();
 		zoomClipPath.addCircle(zoomRadius, zoomRadius, zoomRadius,
@@ -487,15 +487,15 @@ public class MeasureImageView extends ImageView {
 						pts[0] = pDeleteButton.getX();
 						pts[1] = pDeleteButton.getY();
 						matrix.mapPoints(pts);
-						canvas.drawBitmap(deleteBitmap, (float) pts[0]
+						canvas.drawBitmap(deleteBitmap, pts[0]
 								- deleteBitmap.getWidth() / 2,
-								(float) pts[1]
+								pts[1]
 										- deleteBitmap.getHeight() / 2,
 								paintLine);
 					} else {
-						canvas.drawBitmap(deleteBitmap, (float) pts[6]
+						canvas.drawBitmap(deleteBitmap, pts[6]
 								- deleteBitmap.getWidth() / 2,
-								(float) pts[7]
+								pts[7]
 										- deleteBitmap.getHeight() / 2,
 								paintLine);
 					}
@@ -589,15 +589,15 @@ public class MeasureImageView extends ImageView {
 						pts[0] = pDeleteButton.getX();
 						pts[1] = pDeleteButton.getY();
 						matrix.mapPoints(pts);
-						canvas.drawBitmap(deleteBitmap, (float) pts[0]
+						canvas.drawBitmap(deleteBitmap, pts[0]
 								- deleteBitmap.getWidth() / 2,
-								(float) pts[1]
+								pts[1]
 										- deleteBitmap.getHeight() / 2,
 								paintLine);
 					} else {
-						canvas.drawBitmap(deleteBitmap, (float) pts[8]
+						canvas.drawBitmap(deleteBitmap, pts[8]
 								- deleteBitmap.getWidth() / 2,
-								(float) pts[9]
+								pts[9]
 										- deleteBitmap.getHeight() / 2,
 								paintLine);
 					}
@@ -863,7 +863,7 @@ public class MeasureImageView extends ImageView {
 		public void onObjectTapped(Object object);
 	}
 
-	private class MeasureScaleGestureDetector extends
+	private class MeasureScaleGestureListener extends
 			ScaleGestureDetector.SimpleOnScaleGestureListener {
 		private float prevFocusX;
 		private float prevFocusY;
@@ -950,7 +950,7 @@ public class MeasureImageView extends ImageView {
 		}
 	}
 
-	private class MeasureGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	private class MeasureGestureListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onDown(MotionEvent event) {
 			touching = true;
