@@ -20,25 +20,21 @@ public class PageDelegate {
     private static String URL_DEVICE = "android";
 
     public static String getUrl(Context context, String page) {
-        String result = "";
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
-        result = getUrl(configuration.locale, page);
-        return result;
+        return getUrl(configuration.locale, page);
     }
     
     /**
      * The URL has the form base?d=android&p=tools&l=de_DE for page "tools" and locale de_DE.
      */
     public static String getUrl(Locale locale, String page) {
-        String result = "";
         StringBuffer resultBuffer = new StringBuffer();
         resultBuffer.append(URL_BASE).append('?');
         resultBuffer.append("d=").append(URL_DEVICE).append('&');
         resultBuffer.append("p=").append(page).append('&');
         String localeId = LocaleDelegate.createIdFromLocale(locale);
         resultBuffer.append("l=").append(localeId);
-        result = resultBuffer.toString();
-        return result;
+        return resultBuffer.toString();
     }
 }

@@ -312,7 +312,7 @@ ImageSourceDialogData, ExportItemListener, DeleteListener{
                     Intent(FolderBrowser.this,
                             PrintDialogActivity.class);
             printIntent.setDataAndType(imageUri, "image/*");
-            printIntent.putExtra("title",item.getName());
+            printIntent.putExtra(PrintDialogActivity.TITLE, item.getName());
             startActivity(printIntent);
             this.getSupportActionBar().setCustomView(setCustomTitle(directoryPath.replace(
                     directoryPath.substring(0, directoryPath.lastIndexOf("/") + 1)

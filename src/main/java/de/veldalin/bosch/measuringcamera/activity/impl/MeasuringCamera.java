@@ -466,7 +466,7 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 			Uri imageUri = Uri.fromFile(new File(item.getPath().replace(".jpg", "_toolbox.jpg")));
 			final Intent printIntent = new Intent(this, PrintDialogActivity.class);
 			printIntent.setDataAndType(imageUri, "image/jpeg");
-			printIntent.putExtra("title", item.getName());
+			printIntent.putExtra(PrintDialogActivity.TITLE, item.getName());
 			startActivity(printIntent);
 			exportPrint = false;
 			getSupportActionBar().setCustomView(setCustomTitle(getString(R.string.title_measuring_camera)), params);
