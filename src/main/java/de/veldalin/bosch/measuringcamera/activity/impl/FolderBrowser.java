@@ -616,7 +616,7 @@ ImageSourceDialogData, ExportItemListener, DeleteListener{
 
     private void setCounter() {
         // Subtracts the add tile: with 4 photos the adapter count is 5 and the label reads "(4)".
-        counter.setText("("+String.valueOf(mPhotosAdapter.getCount()-1)+")");
+        counter.setText("("+(mPhotosAdapter.getCount()-1)+")");
     }
 
     private void moveSelectedImages(String dir){
