@@ -1061,14 +1061,12 @@ public class ImageDetails extends WebtrendsSherlockFragmentActivity implements V
 	}
 	
 	private void updateImagePath(String newImageName) {
-		String tempImagePath = imagePath;
-		imagePath = imagePath.replace(ImageHelper.getImageNameAndExtensionFromImagePath(tempImagePath),
+		imagePath = imagePath.replace(ImageHelper.getImageNameAndExtensionFromImagePath(imagePath),
 				  newImageName+ImageHelper.SUFFIX_JPG);
 	}
 	
 	private void updateJSONPath(String newJSONName){
-		String tempJSONPath = jsonPath;
-		jsonPath = jsonPath.replace(ImageHelper.getImageNameAndExtensionFromImagePath(tempJSONPath),
+		jsonPath = jsonPath.replace(ImageHelper.getImageNameAndExtensionFromImagePath(jsonPath),
         newJSONName+ImageHelper.SUFFIX_JSON);
 	}
 	
