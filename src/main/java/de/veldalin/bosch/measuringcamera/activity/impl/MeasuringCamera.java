@@ -257,7 +257,7 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 				photoPath = Uri.parse(PreferenceConnector.readString(this, "photoUriFromGrid", "")).getPath();
 				if(imageHelper == null){
 					Log.d(getClass().getSimpleName(), "imageHelper is null");
-					imageHelper = new ImageCaptureHelper(this, this,  BoschToolboxUtil.getExternalStorageDir(this, "") + File.separator + getString(R.string.captured_images), false);
+					imageHelper = new ImageCaptureHelper(this, this, BoschToolboxUtil.getCapturedImagesDirectory(this), false);
 				}
 				imageHelper.captureImage();
 				handleNewImage(photoPath);
@@ -331,7 +331,7 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 					// imageHelper was created in openGallery before the picker started; a
 					// recreated activity builds it again.
 					if (imageHelper == null) {
-						imageHelper = new ImageCaptureHelper(this, this, BoschToolboxUtil.getExternalStorageDir(this, "") + File.separator + getString(R.string.captured_images), false);
+						imageHelper = new ImageCaptureHelper(this, this, BoschToolboxUtil.getCapturedImagesDirectory(this), false);
 					}
 					String path = imageHelper.getImageFromGallery(imageReturnedIntent);
 					handleNewImage(path);
@@ -588,7 +588,7 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 			// The flag and the output URI are stored before the camera starts, so onResume can
 			// find the photo even after the activity has been recreated.
 			PreferenceConnector.writeBoolean(this, "takePhotoFromGrid", true);
-			imageHelper = new ImageCaptureHelper(this, this,  BoschToolboxUtil.getExternalStorageDir(this, "") + File.separator + getString(R.string.captured_images), false);
+			imageHelper = new ImageCaptureHelper(this, this, BoschToolboxUtil.getCapturedImagesDirectory(this), false);
 
 			PreferenceConnector.writeString(this, "photoUriFromGrid", imageHelper.getCurrentUri().toString());
 
@@ -604,7 +604,7 @@ public class MeasuringCamera extends WebtrendsSherlockFragmentActivity implement
 	@Override
 	public void openGallery() {
 		// The helper is created here so onActivityResult can turn the picked intent into a path.
-		imageHelper = new ImageCaptureHelper(this, this, BoschToolboxUtil.getExternalStorageDir(this, "") + File.separator + getString(R.string.captured_images), false);
+		imageHelper = new ImageCaptureHelper(this, this, BoschToolboxUtil.getCapturedImagesDirectory(this), false);
 
 		Intent pickPhoto = new Intent();
 		pickPhoto.setAction(Intent.ACTION_PICK);
