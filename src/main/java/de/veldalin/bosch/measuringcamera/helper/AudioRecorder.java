@@ -127,23 +127,20 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
                     Log.v(TAG, "setResult: ok; data: " + data);
                     finish();
                 } else {
-                    audioButton.setImageResource(R.drawable.ic_action_stop);
-                    // the first tick fires immediately and brings the counter to 0
-                    seconds = -1;
-                    timer.start();
-                    isRecording = !isRecording;
-
                     // A new recorder is made for each start because the stop path and onPause
                     // release the old one.
                     mediaRecorder = new MediaRecorder();
                     resetRecorder();
                     // A recorder that could not be prepared is gone; the screen stays ready to record.
                     if (mediaRecorder == null) {
-                        audioButton.setImageResource(R.drawable.ic_action_record);
-                        timer.cancel();
-                        isRecording = false;
                         break;
                     }
+
+                    audioButton.setImageResource(R.drawable.ic_action_stop);
+                    // the first tick fires immediately and brings the counter to 0
+                    seconds = -1;
+                    timer.start();
+                    isRecording = !isRecording;
                     mediaRecorder.start();
                 }
                 break;
