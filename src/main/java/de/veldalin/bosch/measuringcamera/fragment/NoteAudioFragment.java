@@ -108,15 +108,7 @@ public class NoteAudioFragment extends SherlockFragment implements
 				// a stopped MediaPlayer cannot be started again without preparing it.
 				if (mediaPlayer != null) {
 					if (mediaPlayer.isPlaying()) {
-						audioButton
-								.setImageResource(R.drawable.ic_action_play);
-						timer.cancel();
-						seconds = 0;
-						counter.setText(parseTimeText(seconds) + " / "
-								+ mCurrentRecordDurationText);
-						mediaPlayer.stop();
-						mediaPlayer.release();
-						initPlayer();
+						stopPlayback();
 					} else {
 						audioButton
 								.setImageResource(R.drawable.ic_action_stop);
@@ -149,14 +141,23 @@ public class NoteAudioFragment extends SherlockFragment implements
 		seconds = 0;
 		counter.setText(parseTimeText(seconds) + " / "
 				+ mCurrentRecordDurationText);
-		// A playing player is stopped, released and built again, as the stop button does, so it
-		// can play once the screen resumes.
+		// A playing player is stopped as the stop button does, so it can play once the screen
+		// resumes.
 		if (mediaPlayer != null && mediaPlayer.isPlaying()){
-			audioButton.setImageResource(R.drawable.ic_action_play);
-			mediaPlayer.stop();
-			mediaPlayer.release();
-			initPlayer();
+			stopPlayback();
 		}
+	}
+
+	private void stopPlayback() {
+		audioButton
+				.setImageResource(R.drawable.ic_action_play);
+		timer.cancel();
+		seconds = 0;
+		counter.setText(parseTimeText(seconds) + " / "
+				+ mCurrentRecordDurationText);
+		mediaPlayer.stop();
+		mediaPlayer.release();
+		initPlayer();
 	}
 
 	@Override
